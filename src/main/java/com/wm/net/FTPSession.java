@@ -9,7 +9,7 @@ import com.wm.util.EncodingNames;
 import com.wm.util.ISProxyManager;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
-import com.wm.util.text.Strings;
+import com.wm.util.Strings;
 import com.wm.util.tspace.InsufficientSpaceException;
 import com.wm.util.tspace.Reservation;
 import com.wm.util.tspace.ReservationAgent;

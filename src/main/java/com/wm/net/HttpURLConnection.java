@@ -333,6 +333,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 			} else if (isNTLMAuthentication) {
 				//remove any existing Authorization header
 				requestHeader.clearField("Authorization");
+				setNTLMCredentials(user, passwd);
 			}   else {
 				requestHeader.addField("Authorization", Strings
 						.cat("Basic ", Base64.encode(Strings.cat(
@@ -697,6 +698,8 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 
 		for (int i = 0; i < newCookies.size(); i++) {
 			next = newCookies.elementAt(i);
+			// a cookie belongs to the client that stored it, so buildCookieMatch can tell them apart
+			next.clientId = getClientId();
 
 			// If missing cookie domain, set it to host
 			if (next.domain == null) {

@@ -976,6 +976,8 @@ public class NetURLConnection extends HttpURLConnection {
             // the same handler.
             if (this.authHandler == null) {
                 this.authHandler = HttpAuthManager.getAuthHandler(responseChallenge);
+                if (this.authHandler instanceof TransparentAuthHandler) // the service is HTTP@ the host that asks
+                    ((TransparentAuthHandler) this.authHandler).setHost(code == 407 && proxy != null ? proxy.getHostName() : getURL().getHost());
             }
 
             if (this.authHandler != null) {

@@ -93,6 +93,7 @@ public class wmTrustDecider
 		else
 		{
 			this.init();
+			return;
 		}
 
 		_verifier = new wmChainVerifier();

@@ -9,7 +9,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.LocalizedCertificateException;
 import com.wm.util.LocalizedCertificateExpiredException;
 import com.wm.util.ServerException;
-import com.wm.util.text.Strings;
+import com.wm.util.Strings;
 
 import iaik.x509.SimpleChainVerifier;
 
@@ -205,6 +205,8 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 							tempChain = buildProperChain(tempChain);
 							len = tempChain.length;
 							retriedOnce = true;
+							// resume at index 1 so that the rebuilt link is checked
+							i = 0;
 							continue;
 						}else
 						{

@@ -236,6 +236,22 @@ public class CoderExceptionBundle extends B2BListResourceBundle {
 		{
 			MULTIPART_TAMPERED_BOUNDARY,
 			"The multipart boundary value is modified while reading the content."
+		},
+		{
+			MULTIPART_PART_MISSING_INPUT,
+			"A multipart body part has no input."
+		},
+		{
+			MULTIPART_MISSING_INPUT,
+			"The multipart content has no input."
+		},
+		{
+			MULTIPART_BUILDER_FAILED,
+			"Building the multipart content failed."
+		},
+		{
+			MULTIPART_INVALID_SUBTYPE,
+			"Invalid multipart subtype specified. The subtype must be a valid multipart subtype."
 		}
 	};
 	

@@ -1,0 +1,9 @@
+package com.wm.util.lifecycle;
+
+/**
+ * Told when the process shuts down.
+ */
+public interface LifecycleListener {
+
+	void shutdown();
+}
