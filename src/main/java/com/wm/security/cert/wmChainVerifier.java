@@ -587,7 +587,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 				X509Certificate[] authorities = ISKeyStoreAccessorUtil
 						.getTrustedCertificates(defaultTruststoreAlias);
 
-				// Setting these will cause any old authorities to be destroyed.
+				// Setting these will cause any old authorities to be destroyed;
+				// their names go too, or isSignerTrusted would still accept them.
+				_trustedDNs.clear();
 				this.setTrustedCertificates(this.preProcessChain(authorities));
 			}
 		}

@@ -1,0 +1,145 @@
+package com.wm.security;
+
+import static com.wm.security.TestPki.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.security.cert.wmChainVerifier;
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.ServerException;
+
+import java.io.File;
+import java.security.Principal;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TrustTest {
+
+	@AfterEach
+	void clear() {
+		System.clearProperty("watt.security.trustStoreAlias");
+		System.clearProperty("watt.security.ssl.keyStoreAlias");
+		System.clearProperty("watt.security.ssl.keyAlias");
+		System.clearProperty("watt.security.ssl.client.ignoreEmptyAuthoritiesList");
+		System.clearProperty("watt.security.ssl.ignoreExpiredChains");
+	}
+
+	@Test
+	void verifiesChainsInEitherOrderAndRebuildsOnce() throws Exception {
+		wmChainVerifier v = new wmChainVerifier();
+		assertTrue(v.verifyChain(new X509Certificate[] { SERVER, CA }, false));
+		assertTrue(v.verifyChain(new X509Certificate[] { CA, SERVER }, true));
+		assertTrue(v.verifyChain(new X509Certificate[] { SERVER, OTHER_CA, CA }, false), "stray certificate dropped");
+		// a leaf the CA never signed, behind a stray: the rebuilt link must be checked
+		CertificateException e = assertThrows(CertificateException.class,
+				() -> v.verifyChain(new X509Certificate[] { FAKE_LEAF, OTHER_CA, CA }, false));
+		assertEquals("The certificate chain could not be verified", e.getMessage());
+		assertThrows(CertificateException.class, () -> v.verifyChain(new X509Certificate[] { FAKE_LEAF, CA }, false));
+	}
+
+	@Test
+	void expiredChainsAreRefusedUnlessAllowed() throws Exception {
+		wmChainVerifier v = new wmChainVerifier();
+		assertThrows(CertificateExpiredException.class, () -> v.verifyChain(new X509Certificate[] { EXPIRED, CA }, false));
+		v.allowExpiredChains(true);
+		assertTrue(v.verifyChain(new X509Certificate[] { EXPIRED, CA }, false));
+		System.setProperty("watt.security.ssl.ignoreExpiredChains", "true");
+		assertTrue(new wmChainVerifier().verifyChain(new X509Certificate[] { EXPIRED, CA }, false));
+	}
+
+	@Test
+	void extensionChecksCountOnlyWhenEnforced() throws Exception {
+		wmChainVerifier v = new wmChainVerifier();
+		X509Certificate[] chain = { UNDER_NOT_CA, NOT_CA };
+		assertTrue(v.verifyChain(chain, false));
+		v.setExtensionChecking(true);
+		assertThrows(CertificateException.class, () -> v.verifyChain(chain, false));
+		assertTrue(v.verifyChain(new X509Certificate[] { SERVER, CA }, false));
+	}
+
+	@Test
+	void trustComesFromTrustedCertificatesOrTheDefault() throws Exception {
+		wmChainVerifier v = new wmChainVerifier();
+		assertTrue(v.isTrustedChain(new X509Certificate[] { OTHER_LEAF }), "nothing trusted: trust by default");
+		v.setTrustByDefault(false);
+		assertFalse(v.isTrustedChain(new X509Certificate[] { OTHER_LEAF }));
+
+		v.addTrustedCertificate(CA);
+		assertTrue(v.isTrustedChain(new X509Certificate[] { SERVER, CA }));
+		assertTrue(v.isTrustedChain(new X509Certificate[] { SERVER }), "signer trusted");
+		assertTrue(v.isTrustedChain(new X509Certificate[] { CA, SERVER }, true));
+		assertFalse(v.isTrustedChain(new X509Certificate[] { OTHER_LEAF, OTHER_CA }));
+		assertTrue(v.isSignerTrusted(CLIENT));
+		assertFalse(v.isSignerTrusted(FAKE_LEAF), "same issuer name, other key");
+
+		wmChainVerifier copy = (wmChainVerifier) v.clone();
+		v.setTrustByDefault(true);
+		assertTrue(copy.isTrustedChain(new X509Certificate[] { SERVER }));
+		assertFalse(copy.trustByDefault());
+	}
+
+	@Test
+	void defaultVerifierFollowsItsTruststore() throws Exception {
+		alias("trust");
+		alias("other-trust");
+		wmChainVerifier.outboundTruststoreChanged("trust");
+		wmChainVerifier def = wmChainVerifier.getDefault();
+		assertTrue(def.isTrustedChain(new X509Certificate[] { SERVER }));
+		assertFalse(def.isTrustedChain(new X509Certificate[] { OTHER_LEAF }));
+
+		wmChainVerifier.outboundTruststoreChanged("other-trust");
+		assertTrue(def.isTrustedChain(new X509Certificate[] { OTHER_LEAF }));
+		assertFalse(def.isTrustedChain(new X509Certificate[] { SERVER }));
+
+		// the truststore file changes: the next check reloads it
+		Thread.sleep(20);
+		trustStore("other-trust", OTHER_CA, CA);
+		new File(store("other-trust")).setLastModified(System.currentTimeMillis() + 5000);
+		ISKeyStoreManager.getInstance().refreshChangedTruststores();
+		assertTrue(def.isTrustedChain(new X509Certificate[] { SERVER }));
+	}
+
+	@Test
+	void unknownAliasesThrow() {
+		assertThrows(ServerException.class, () -> ISKeyStoreAccessorUtil.getTrustedCertificates("no-such-alias"));
+		alias("trust");
+		assertThrows(ServerException.class, () -> ISKeyStoreAccessorUtil.getPrivateKeyEntry("trust", "missing"));
+		assertThrows(ServerException.class, () -> new wmTrustDecider().init("no-such-alias", ""));
+	}
+
+	@Test
+	void trustDeciderChoosesItsClientCertificate() throws Exception {
+		wmTrustDeciderManager manager = new wmTrustDeciderManager();
+		manager.setKeyAndCert(new ISKeyAndCert(new X509Certificate[] { CLIENT, CA }, key("client")));
+		wmTrustDecider decider = (wmTrustDecider) manager.createTrustDecider();
+		decider.init();
+		assertNotNull(decider.getPrivateKey());
+		assertEquals(CLIENT, decider.getCertificate(null, new Principal[] { CLIENT.getIssuerDN() }, null)[0]);
+		assertNull(decider.getCertificate(null, new Principal[] { OTHER_LEAF.getIssuerDN() }, null));
+
+		alias("client-key");
+		alias("trust");
+		System.setProperty("watt.security.ssl.client.ignoreEmptyAuthoritiesList", "true");
+		wmTrustDecider fromAliases = new wmTrustDecider();
+		fromAliases.init("trust", "client-key", "client");
+		assertEquals(2, fromAliases.getCertificate(null, new Principal[0], null).length);
+		assertTrue(fromAliases.isTrustedPeer(new X509Certificate[] { SERVER, CA }));
+		assertFalse(fromAliases.isTrustedPeer(new X509Certificate[] { OTHER_LEAF, OTHER_CA }));
+		assertFalse(fromAliases.isTrustedPeer(new X509Certificate[] { EXPIRED, CA }));
+	}
+
+	@Test
+	void emptyInitUsesTheDefaultVerifier() throws Exception {
+		alias("trust");
+		System.setProperty("watt.security.trustStoreAlias", "trust");
+		wmChainVerifier.outboundTruststoreChanged("trust");
+		wmTrustDecider decider = new wmTrustDecider();
+		decider.init("", "", "");
+		assertFalse(decider.isTrustedPeer(new X509Certificate[] { OTHER_LEAF, OTHER_CA }));
+		assertTrue(decider.isTrustedPeer(new X509Certificate[] { SERVER, CA }));
+	}
+}
