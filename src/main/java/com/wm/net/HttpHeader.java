@@ -48,8 +48,11 @@ public class HttpHeader {
 		return 0;
 	}
 
+	/**
+	 * Adds the field; a request sets each field once, so a field of that name is replaced.
+	 */
 	public void addField(String name, String value) {
-		fields.add(new String[] { name, value });
+		setField(name, value);
 	}
 
 	/**
@@ -62,7 +65,7 @@ public class HttpHeader {
 				return;
 			}
 		}
-		addField(name, value);
+		fields.add(new String[] { name, value });
 	}
 
 	public void clearField(String name) {

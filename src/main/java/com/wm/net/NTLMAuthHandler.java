@@ -15,6 +15,9 @@ public class NTLMAuthHandler implements AuthenticationHandler {
 
 	static final String SCHEME = "NTLM";
 
+	/** Set once the authenticate message is sent: a new bare challenge then refuses it. */
+	private boolean answered;
+
 	/**
 	 * True when the challenge is of that scheme: the scheme alone or followed by a token.
 	 */
@@ -40,14 +43,15 @@ public class NTLMAuthHandler implements AuthenticationHandler {
 		}
 		String token = challenge.substring(SCHEME.length()).trim();
 		if (token.isEmpty()) {
-			return SCHEME + " " + Base64.getEncoder().encodeToString(new Type1Message().toByteArray());
+			return answered ? null : SCHEME + " " + Base64.getEncoder().encodeToString(new Type1Message().toByteArray());
 		}
 		try {
 			Type2Message type2 = new Type2Message(Base64.getDecoder().decode(token));
 			Type3Message type3 = new Type3Message(type2, credentials.getPassword(), credentials.getDomain(),
 					credentials.getUsername(), credentials.getWorkstation(), type2.getFlags());
+			answered = true;
 			return SCHEME + " " + Base64.getEncoder().encodeToString(type3.toByteArray());
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | RuntimeException e) {
 			return null;
 		}
 	}

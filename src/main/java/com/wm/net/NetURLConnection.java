@@ -1007,7 +1007,10 @@ public class NetURLConnection extends HttpURLConnection {
             }
             // When digest authentication is enabled and the last examined challenge starts with
             // DIGEST, the digest header replaces any value from a handler.
-            if (s != null && s.toUpperCase().startsWith("DIGEST") && isDigestAuthentication) {
+            // a challenge that is not stale, answering Digest credentials already sent, refuses them
+            String sentAuth = requestHeader.getFieldValue(code == 401 ? "Authorization" : "Proxy-Authorization");
+            if (s != null && s.toUpperCase().startsWith("DIGEST") && isDigestAuthentication
+                    && (sentAuth == null || !sentAuth.startsWith("Digest") || s.toLowerCase().contains("stale=true"))) {
                 digestScheme = new DigestAuthScheme(digestUser, digestPassword, getURL(), getRequestMethod(), getContentType(), entity);
                 newAuth = digestScheme.getAuthHeader(s);
                 if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Get newAuth from Digest scheme: " + newAuth);
