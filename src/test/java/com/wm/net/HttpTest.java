@@ -171,8 +171,8 @@ class HttpTest {
 		assertEquals(2, server.requests.stream().filter(r -> r.target.equals("/stale")).count());
 	}
 
-	@Test
-	void httpsTrustsTheTruststoreAndPresentsTheClientKey() throws Exception {
+	/** An HTTPS server with the test PKI's server key, that asks for a client certificate. */
+	static RawHttpServer tlsServer(RawHttpServer.Handler handler) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(TestPki.store("server-key"))) {
 			ks.load(in, TestPki.PASSWORD.toCharArray());
@@ -186,7 +186,12 @@ class HttpTest {
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		ss.setWantClientAuth(true);
-		server = new RawHttpServer(ss, r -> {
+		return new RawHttpServer(ss, handler);
+	}
+
+	@Test
+	void httpsTrustsTheTruststoreAndPresentsTheClientKey() throws Exception {
+		server = tlsServer(r -> {
 			Certificate[] peer;
 			try {
 				peer = ((SSLSocket) r.socket).getSession().getPeerCertificates();
