@@ -222,6 +222,27 @@ class HttpTest {
 	}
 
 	@Test
+	void shutdownClosesTheSocketsOfRunningRequests() throws Exception {
+		server = new RawHttpServer(r -> {
+			Thread.sleep(3000);
+			return response(200, "", "late");
+		});
+		java.util.concurrent.CompletableFuture<Exception> failure = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+			try {
+				body(open(server.url("/"), "maxRetries", 0));
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		});
+		while (server.requests.isEmpty()) Thread.sleep(10);
+		long start = System.currentTimeMillis();
+		com.wm.util.lifecycle.LifecycleManager.shutdown();
+		assertTrue(failure.get() instanceof java.net.SocketException);
+		assertTrue(System.currentTimeMillis() - start < 2000);
+	}
+
+	@Test
 	void redirects() throws Exception {
 		RawHttpServer other = new RawHttpServer(r -> response(200, "", "other " + r.header("Authorization")));
 		server = new RawHttpServer(r -> {
