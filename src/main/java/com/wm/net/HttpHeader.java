@@ -139,7 +139,7 @@ public class HttpHeader {
 	}
 
 	/**
-	 * Through an HTTP proxy the request line carries the absolute URL.
+	 * Through a proxy the request line of an http request carries the absolute URL.
 	 */
 	public void setUsingProxy(boolean usingProxy) {
 		this.usingProxy = usingProxy;
@@ -211,7 +211,8 @@ public class HttpHeader {
 	public void write(OutputStream out) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		String target;
-		if (usingProxy) {
+		// https goes through a tunnel to the server itself, which gets the path alone
+		if (usingProxy && "http".equalsIgnoreCase(url.getProtocol())) {
 			target = url.toExternalForm();
 			int hash = target.indexOf('#');
 			target = hash < 0 ? target : target.substring(0, hash);

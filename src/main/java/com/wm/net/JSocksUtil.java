@@ -4,13 +4,16 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Connections through a SOCKS proxy (version 4, with the target's name resolved by the proxy as
- * in 4a, or version 5 with user and password).
+ * Connections through a SOCKS proxy (version 4, or 4a for a name that does not resolve here, or
+ * version 5 with user and password, where the proxy resolves the name).
  */
 public class JSocksUtil {
 
@@ -30,16 +33,29 @@ public class JSocksUtil {
 		}
 	}
 
+	/**
+	 * SOCKS 4 with the target's IPv4 address; a name that does not resolve here goes to the
+	 * proxy as in 4a.
+	 */
 	private static void socks4(Socket socket, String host, int port, ISProxy proxy) throws IOException {
 		OutputStream out = socket.getOutputStream();
 		byte[] user = bytes(proxy.getUsername());
-		byte[] name = bytes(host);
-		byte[] request = new byte[9 + user.length + name.length + 1];
+		byte[] address = { 0, 0, 0, 1 }; // 0.0.0.1: the proxy resolves the name that follows the user
+		try {
+			InetAddress resolved = InetAddress.getByName(host);
+			if (resolved instanceof Inet4Address) {
+				address = resolved.getAddress();
+			}
+		} catch (UnknownHostException uhe) {
+			// the proxy may know it
+		}
+		byte[] name = address[0] == 0 ? bytes(host) : new byte[0];
+		byte[] request = new byte[9 + user.length + (name.length == 0 ? 0 : name.length + 1)];
 		request[0] = 4;
 		request[1] = 1;
 		request[2] = (byte) (port >> 8);
 		request[3] = (byte) port;
-		request[7] = 1; // 0.0.0.1: the proxy resolves the name that follows the user
+		System.arraycopy(address, 0, request, 4, 4);
 		System.arraycopy(user, 0, request, 8, user.length);
 		System.arraycopy(name, 0, request, 9 + user.length, name.length);
 		out.write(request);

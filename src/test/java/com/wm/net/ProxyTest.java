@@ -65,10 +65,10 @@ class ProxyTest {
 	void httpsThroughATunnel() throws Exception {
 		TestPki.alias("trust");
 		wmChainVerifier.outboundTruststoreChanged("trust");
-		try (RawHttpServer tls = HttpTest.tlsServer(r -> response(200, "", "secret"))) {
+		try (RawHttpServer tls = HttpTest.tlsServer(r -> response(200, "", "secret at " + r.target))) {
 			alias("tunnel", "https", http.port(), "username", "u", "password", "p");
 			http.required = "u:p";
-			assertEquals("secret", body(open("https://localhost:" + tls.port() + "/", "proxyAlias", "tunnel")));
+			assertEquals("secret at /", body(open("https://localhost:" + tls.port() + "/", "proxyAlias", "tunnel")));
 			assertEquals("CONNECT localhost:" + tls.port() + " HTTP/1.1 | Basic dTpw", http.seen.get(0));
 		}
 	}
@@ -85,7 +85,7 @@ class ProxyTest {
 		try (RawHttpServer tls = HttpTest.tlsServer(r -> response(200, "", "secret"))) {
 			alias("s4", "socks", socks.port(), "socksVersion", "4", "username", "me");
 			assertEquals("secret", body(open("https://localhost:" + tls.port() + "/", "proxyAlias", "s4")));
-			assertEquals("4 me localhost:" + tls.port(), socks.seen.get(1));
+			assertEquals("4 me 127.0.0.1:" + tls.port(), socks.seen.get(1));
 		}
 		socks.required = "su:other";
 		assertThrows(IOException.class, () -> body(open(server.url("/a"), "proxyAlias", "s5")));
