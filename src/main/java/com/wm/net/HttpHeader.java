@@ -22,7 +22,6 @@ public class HttpHeader {
 	public static final String[] reqStrType = { "GET", "PUT", "POST", "HEAD", "OPTIONS", "TRACE",
 			"DELETE", "CONNECT", "PATCH" };
 
-	private final int type;
 	private URL url;
 	private int requestType;
 	private boolean usingProxy;
@@ -31,8 +30,10 @@ public class HttpHeader {
 	private String responseMessage;
 	private final List<String[]> fields = new ArrayList<String[]>();
 
+	/**
+	 * @param type 1 for a request, 2 for a response
+	 */
 	public HttpHeader(int type, URL url) {
-		this.type = type;
 		this.url = url;
 	}
 

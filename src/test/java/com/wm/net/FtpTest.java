@@ -185,9 +185,15 @@ class FtpTest {
 		try (InputStream in = (InputStream) s.getRcvData()) {
 			assertEquals(5000, in.readAllBytes().length);
 		}
-		System.setProperty("watt.server.tspace.max", "1000");
+		System.setProperty("watt.server.tspace.max", "2000");
 		IOException e = assertThrows(IOException.class, () -> s.SvrConn("RETR", "big", null, 10));
 		assertEquals("Not enough storage space in tspace.", e.getMessage());
+		System.clearProperty("watt.server.tspace.max");
+		FTPSession next = new FTPSession("127.0.0.1", scripted.port(), "u", "p", 0, false, 5000);
+		next.ftpCmd("TYPE I");
+		System.setProperty("watt.server.tspace.max", "5500");
+		assertTrue(next.SvrConn("RETR", "big", null, 10), "the refused reservation gave its space back");
+		((InputStream) next.getRcvData()).close();
 	}
 
 	@Test

@@ -36,8 +36,17 @@ public class ReservationAgent {
 		}
 	}
 
+	/**
+	 * A reservation that cannot grow is given up: its space is released and its file deleted.
+	 */
 	public synchronized void resizeReservation(Reservation r, long size) throws ReservationException {
-		claim(size - r.size);
+		try {
+			claim(size - r.size);
+		} catch (InsufficientSpaceException ise) {
+			release(r);
+			r.file.delete();
+			throw ise;
+		}
 		r.size = size;
 	}
 
