@@ -138,6 +138,11 @@ class FtpTest {
 		assertEquals(200, s.ftpCmd("NOOP"));
 		assertFalse(s.isConnected(), "the pending 421 is read");
 		assertEquals("421 closing", s.getMessage());
+
+		scripted.replies.put("USER anonymous", "230 no password needed");
+		scripted.commands.clear();
+		new FTPSession("127.0.0.1", scripted.port(), "anonymous", "unused", 0, false, 5000).disconnect();
+		assertEquals(List.of("USER anonymous", "TYPE A", "QUIT"), scripted.commands);
 	}
 
 	@Test

@@ -106,6 +106,33 @@ class SocketPoolTest {
 	}
 
 	@Test
+	void sweepDropsSocketsPastTheUsageAndAgingLimits() throws Exception {
+		int port = server.getLocalPort();
+		Values ctx = context(5, 60);
+		try {
+			System.setProperty(SocketPoolManager.PROP_KEEPALIVE_USAGE_LIMIT, "1");
+			System.setProperty(SocketPoolManager.PROP_KEEPALIVE_AGING_LIMIT, "1");
+			new SocketPoolManager(); // the limits are read when a manager is made
+			SocketWrapper used = manager.getSocketWrapper("127.0.0.1", port, "http", true, ctx);
+			manager.put("127.0.0.1", port, "http", used, ctx);
+			assertSame(used, manager.getSocketWrapper("127.0.0.1", port, "http", true, ctx));
+			SocketWrapper fresh = manager.getSocketWrapper("127.0.0.1", port, "http", true, ctx);
+			manager.put("127.0.0.1", port, "http", used, ctx);
+			manager.put("127.0.0.1", port, "http", fresh, ctx);
+			manager.run();
+			assertTrue(used.getSocket().isClosed(), "used twice, past the usage limit");
+			assertFalse(fresh.getSocket().isClosed());
+			Thread.sleep(1100);
+			manager.run();
+			assertTrue(fresh.getSocket().isClosed(), "past the aging limit");
+		} finally {
+			System.clearProperty(SocketPoolManager.PROP_KEEPALIVE_USAGE_LIMIT);
+			System.clearProperty(SocketPoolManager.PROP_KEEPALIVE_AGING_LIMIT);
+			new SocketPoolManager();
+		}
+	}
+
+	@Test
 	void portPoolsHandOutSocketsAndWait() throws Exception {
 		int localPort = 40000 + (int) (Math.random() * 10000);
 		Socket s1 = new Socket("127.0.0.1", server.getLocalPort());
