@@ -14,8 +14,10 @@ public class ISProxy extends Proxy {
 	private final String password;
 	private final String ftpType;
 	private final String socksVersion;
-	private final boolean enabled;
 
+	/**
+	 * @param enabled true for a proxy whose alias is enabled, the only kind that is made
+	 */
 	public ISProxy(Proxy.Type type, InetSocketAddress address, String protocol, String username,
 			String password, String ftpType, String socksVersion, boolean enabled) {
 		super(type, address);
@@ -24,7 +26,6 @@ public class ISProxy extends Proxy {
 		this.password = password;
 		this.ftpType = ftpType;
 		this.socksVersion = socksVersion;
-		this.enabled = enabled;
 	}
 
 	public String getHostName() {
