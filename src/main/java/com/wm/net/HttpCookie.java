@@ -2,6 +2,7 @@ package com.wm.net;
 
 import java.net.URL;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -22,7 +23,7 @@ public class HttpCookie {
 
 	/**
 	 * The cookies of one Set-Cookie value sent in answer to url. A cookie without a Path gets the
-	 * folder of url's path.
+	 * folder of url's path; one whose Domain does not domain-match url's host is left out.
 	 */
 	static List<HttpCookie> parse(URL url, String setCookie) {
 		Vector<HttpCookie> cookies = new Vector<HttpCookie>();
@@ -41,6 +42,9 @@ public class HttpCookie {
 			if (cookie.domain != null && cookie.domain.startsWith(".")) {
 				cookie.domain = cookie.domain.substring(1);
 			}
+			if (cookie.domain != null && !domainMatch(url.getHost(), cookie.domain)) {
+				continue;
+			}
 			cookie.path = c.getPath();
 			if (cookie.path == null) {
 				String p = url.getPath();
@@ -56,23 +60,31 @@ public class HttpCookie {
 	}
 
 	/**
-	 * True when this cookie goes with a request for url: the domain, the path and, for a secure
-	 * cookie, https match, and it has not expired.
+	 * True when this cookie goes with a request for url: the domain, the path (up to a "/") and,
+	 * for a secure cookie, https match, and it has not expired.
 	 */
 	public boolean match(URL url) {
-		String host = url.getHost().toLowerCase();
-		String d = domain == null ? host : domain.toLowerCase();
-		return (host.equals(d) || host.endsWith("." + d))
-				&& (url.getPath().isEmpty() ? "/" : url.getPath()).startsWith(path)
+		String p = url.getPath().isEmpty() ? "/" : url.getPath();
+		return (domain == null || domainMatch(url.getHost(), domain))
+				&& p.startsWith(path) && (p.length() == path.length() || path.endsWith("/") || p.charAt(path.length()) == '/')
 				&& (!secure || "https".equalsIgnoreCase(url.getProtocol()))
 				&& !isExpired();
 	}
 
 	/**
-	 * True for the same cookie: the same name, domain and path.
+	 * True when host is domain or ends with "." and domain.
+	 */
+	private static boolean domainMatch(String host, String domain) {
+		host = host.toLowerCase();
+		domain = domain.toLowerCase();
+		return host.equals(domain) || host.endsWith("." + domain);
+	}
+
+	/**
+	 * True for the same cookie: the same name, domain, path and client id.
 	 */
 	public boolean match(HttpCookie other) {
-		return name.equals(other.name) && path.equals(other.path)
+		return name.equals(other.name) && path.equals(other.path) && Objects.equals(clientId, other.clientId)
 				&& (domain == null ? other.domain == null : domain.equalsIgnoreCase(other.domain));
 	}
 

@@ -13,12 +13,15 @@ public class JournalLogger {
 	static final int WARNING = 2;
 	static final int DEBUG = 4;
 
+	/**
+	 * Debug messages show only above the warning level, whatever their own level.
+	 */
 	public static boolean isLogEnabledDebugPlus(int level, int msgId, int facility) {
-		return level <= Debug2.getLevel();
+		return Math.max(level, WARNING + 1) <= Debug2.getLevel();
 	}
 
 	public static void logDebugPlus(int level, int msgId, int facility, Object... args) {
-		log(level, "DEBUG", msgId, facility, args);
+		log(Math.max(level, WARNING + 1), "DEBUG", msgId, facility, args);
 	}
 
 	/**

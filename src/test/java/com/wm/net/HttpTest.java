@@ -283,39 +283,35 @@ class HttpTest {
 		}
 	}
 
+	private String request(String client, java.util.Vector<HttpCookie> jar, String url) throws Exception {
+		HttpURLConnection c = open(url.startsWith("/") ? server.url(url) : url);
+		c.setUserName(client);
+		c.setCookies(jar);
+		return body(c);
+	}
+
 	@Test
-	void cookiesAreKeptAndSentBack() throws Exception {
+	void cookiesAreKeptPerClientAndSentWhereTheyMatch() throws Exception {
 		server = new RawHttpServer(r -> {
 			switch (r.target) {
 			case "/login": return response(302, "Location: /home\r\nSet-Cookie: id=42; Path=/\r\nSet-Cookie: tmp=1; Path=/\r\n", "");
-			case "/logout": return response(200, "Set-Cookie: tmp=gone; Path=/; Max-Age=0\r\nSet-Cookie: id=43; Path=/\r\n", "");
-			case "/secure": return response(200, "Set-Cookie: s=1; Secure\r\n", "");
-			default: return response(200, "", String.valueOf(r.header("Cookie")));
+			case "/logout": return response(200, "Set-Cookie: tmp=gone; Path=/; Max-Age=0\r\nSet-Cookie: id=43; Path=/\r\n", "x");
+			case "/set": return response(200, "Set-Cookie: s=1; Secure\r\nSet-Cookie: foreign=x; Domain=localhost\r\nSet-Cookie: app=1; Path=/app\r\n", "x");
+			default: return response(200, r.target.startsWith("/who=") ? "Set-Cookie: " + r.target.substring(1) + "; Path=/\r\n" : "", String.valueOf(r.header("Cookie")));
 			}
 		});
 		HttpURLConnection c = open(server.url("/login"));
 		c.setUserName("alice");
 		assertEquals("id=42; tmp=1", body(c), "sent across the redirect");
-		assertEquals(2, c.getCookies().size());
-		assertEquals("alice", c.getCookies().get(0).clientId);
-
-		HttpURLConnection next = open(server.url("/logout"));
-		next.setUserName("alice");
-		next.setCookies(c.getCookies());
-		body(next);
-		assertEquals(1, c.getCookies().size(), "the expired cookie is gone");
-		assertEquals("43", c.getCookies().get(0).value);
-
-		HttpURLConnection bob = open(server.url("/page"));
-		bob.setUserName("bob");
-		bob.setCookies(c.getCookies());
-		assertEquals("null", body(bob), "cookies of another client stay home");
-
-		c.removeCookie(new URL(server.url("/page")));
-		assertTrue(c.getCookies().isEmpty());
-
-		HttpURLConnection secure = open(server.url("/secure"));
-		body(secure);
-		assertFalse(secure.getCookies().get(0).match(new URL(server.url("/secure"))), "secure cookies go over https only");
+		java.util.Vector<HttpCookie> jar = c.getCookies();
+		request("alice", jar, "/logout");
+		assertEquals("id=43", request("alice", jar, "/who=a"), "the expired cookie is gone");
+		assertEquals("null", request("bob", jar, "/who=b"), "cookies of another client stay home");
+		assertEquals("id=43; who=a", request("alice", jar, "/page"), "each client keeps its own cookie of one name");
+		assertEquals("who=b", request("bob", jar, "/page"));
+		request("alice", jar, "/set");
+		assertEquals("id=43; who=a", request("alice", jar, "/apple/page"), "no secure cookie over http, no path that only begins alike");
+		assertEquals("id=43; who=a; app=1", request("alice", jar, "/app/page"));
+		assertEquals("null", request("alice", jar, "http://localhost:" + server.port() + "/page"), "a Domain the host is not in is not stored");
 	}
 }
