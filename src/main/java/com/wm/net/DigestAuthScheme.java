@@ -21,7 +21,6 @@ public class DigestAuthScheme {
 	private final String password;
 	private final URL url;
 	private final String method;
-	private final String contentType;
 	private final HTTPEntity entity;
 	private Map<String, String> challenge;
 	private int nonceCount;
@@ -31,7 +30,6 @@ public class DigestAuthScheme {
 		this.password = password;
 		this.url = url;
 		this.method = method;
-		this.contentType = contentType;
 		this.entity = entity;
 	}
 

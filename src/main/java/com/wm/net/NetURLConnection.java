@@ -92,13 +92,13 @@ public class NetURLConnection extends HttpURLConnection {
     }
 
     /**
-     * Scans from index i onward for an exact "WWW-Authenticate" attribute. Returns "" when none
-     * follows.
+     * Scans from index i onward for a "WWW-Authenticate" attribute, in any case. Returns "" when
+     * none follows.
      */
     private String findNextOccurence(HttpHeader responseHeader, int i) {
         String retValue = "";
         for (; i < responseHeader.getNumFields(); i++) {
-            if (responseHeader.getFieldAttribute(i).equals(
+            if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(
                     "WWW-Authenticate")) {
                 return responseHeader.getFieldValue(i);
             }
@@ -641,11 +641,10 @@ public class NetURLConnection extends HttpURLConnection {
                     while (requestHeader.getRequestType() != 3 && inputStream.read() > 0)
                         ;
 
-                    // Later rounds keep connected true, so the next pass writes on the same socket
-                    // without reconnecting.
-                    if (!handshakeInProgress) {
-                        // disconnect only once, so that a multi-step
-                        // handshake (e.g. NTLM) keeps its connection
+                    // The first round reconnects, and so does every later round whose handler does
+                    // not ask for keep-alive: the server closed the socket after its answer.
+                    if (!handshakeInProgress || this.authHandler == null || !this.authHandler.needKeepAlive()) {
+                        // a multi-step handshake (e.g. NTLM) keeps its connection after the first round
                         handshakeInProgress = true;
                         disconnect();
                     }
@@ -949,10 +948,17 @@ public class NetURLConnection extends HttpURLConnection {
             String responseChallenge = null;
             String s = null;
             String nextPrefScheme = null;
+            String digestChallenge = null;
             // The loop stops at the first challenge that the current handler or a registered
-            // handler can process. Afterwards s holds the last challenge examined.
-            for (int i = 0; responseChallenge == null && i < responseHeader.getNumFields(); i++) {
-                if (responseHeader.getFieldAttribute(i).equals(AUTHENTICATE_HDR)) {
+            // handler can process. Header names match in any case.
+            for (int i = 0; i < responseHeader.getNumFields(); i++) {
+                if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(AUTHENTICATE_HDR)) {
+                    if (digestChallenge == null && responseHeader.getFieldValue(i).toUpperCase().startsWith("DIGEST")) {
+                        digestChallenge = responseHeader.getFieldValue(i);
+                    }
+                    if (responseChallenge != null) {
+                        continue;
+                    }
                     s = responseHeader.getFieldValue(i);
                     // For NTLM or Negotiate, the next WWW-Authenticate value after it becomes
                     // nextPrefScheme and is passed on to a TransparentAuthHandler.
@@ -976,8 +982,10 @@ public class NetURLConnection extends HttpURLConnection {
             // the same handler.
             if (this.authHandler == null) {
                 this.authHandler = HttpAuthManager.getAuthHandler(responseChallenge);
-                if (this.authHandler instanceof TransparentAuthHandler) // the service is HTTP@ the host that asks
+                // the service of Negotiate is HTTP@ the host that asks
+                if (this.authHandler instanceof TransparentAuthHandler) {
                     ((TransparentAuthHandler) this.authHandler).setHost(code == 407 && proxy != null ? proxy.getHostName() : getURL().getHost());
+                }
             }
 
             if (this.authHandler != null) {
@@ -1005,14 +1013,14 @@ public class NetURLConnection extends HttpURLConnection {
 
                 if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Get newAuth from authHandler (" + this.authHandler + "): " + newAuth);
             }
-            // When digest authentication is enabled and the last examined challenge starts with
-            // DIGEST, the digest header replaces any value from a handler.
-            // a challenge that is not stale, answering Digest credentials already sent, refuses them
+            // When digest authentication is enabled and a challenge, wherever it stands, starts
+            // with DIGEST, the digest header replaces any value from a handler. A Digest challenge
+            // that is not stale, answering Digest credentials already sent, refuses them.
             String sentAuth = requestHeader.getFieldValue(code == 401 ? "Authorization" : "Proxy-Authorization");
-            if (s != null && s.toUpperCase().startsWith("DIGEST") && isDigestAuthentication
-                    && (sentAuth == null || !sentAuth.startsWith("Digest") || s.toLowerCase().contains("stale=true"))) {
+            if (digestChallenge != null && isDigestAuthentication
+                    && (sentAuth == null || !sentAuth.startsWith("Digest") || digestChallenge.toLowerCase().contains("stale=true"))) {
                 digestScheme = new DigestAuthScheme(digestUser, digestPassword, getURL(), getRequestMethod(), getContentType(), entity);
-                newAuth = digestScheme.getAuthHeader(s);
+                newAuth = digestScheme.getAuthHeader(digestChallenge);
                 if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Get newAuth from Digest scheme: " + newAuth);
             }
         } // getAuthListener()

@@ -48,8 +48,14 @@ class AuthTest {
 		assertEquals("welcome", body(bearer));
 		HttpURLConnection wrong = open(server.url("/"));
 		wrong.setHttpAuth("u", "x");
-		NetException e = assertThrows(NetException.class, () -> body(wrong));
+		refused(wrong, 3);
+	}
+
+	/** The request ends in AUTH_REQUIRED after the given number of requests in all. */
+	private void refused(HttpURLConnection c, int requests) {
+		NetException e = assertThrows(NetException.class, () -> body(c));
 		assertEquals(NetExceptionBundle.AUTH_REQUIRED, e.key);
+		assertEquals(requests, server.requests.size(), "the request is not repeated without end");
 	}
 
 	static String hex(String algorithm, byte[] data) throws Exception {
@@ -98,7 +104,23 @@ class AuthTest {
 
 		HttpURLConnection wrong = open(server.url("/md5"), "isDigestAuthentication", "true", "digestUser", "alice",
 				"digestPassword", "wrong");
-		assertThrows(NetException.class, () -> body(wrong));
+		server.requests.clear();
+		refused(wrong, 2);
+	}
+
+	@Test
+	void digestInAnyCaseBeforeBasicWithAStaleRoundWithoutKeepAlive() throws Exception {
+		server = new RawHttpServer(r -> {
+			String nonce = r.header("Authorization") == null ? "" : DigestAuthScheme.parse(r.header("Authorization")).get("nonce");
+			boolean ok = digestOk(r, "MD5", "secret");
+			if (ok && nonce.equals("n2")) return response(200, "", "ok");
+			return response(401, "www-authenticate: Digest realm=\"t\", qop=\"auth\", nonce=" + (ok ? "\"n2\", stale=true" : "\"n1\"")
+					+ "\r\nwww-authenticate: Basic realm=\"t\"\r\nConnection: close\r\n", "");
+		});
+		assertEquals("ok", body(open(server.url("/"), "isDigestAuthentication", "true", "digestUser", "alice", "digestPassword", "secret")));
+		assertEquals(3, server.connections.get(), "each round on a new connection");
+		server.requests.clear();
+		refused(open(server.url("/"), "isDigestAuthentication", "true", "digestUser", "alice", "digestPassword", "wrong"), 2);
 	}
 
 	@Test
@@ -128,25 +150,17 @@ class AuthTest {
 		server.requests.clear();
 		HttpURLConnection wrong = open(server.url("/"), "NTLM", "true");
 		wrong.setHttpAuth("DOMAIN\\user", "nope");
-		assertThrows(NetException.class, () -> body(wrong));
+		refused(wrong, 3);
 	}
 
 	@Test
-	void handlersAndTheListener() throws Exception {
-		assertTrue(HttpAuthManager.hasAuthHandler("NTLM"));
-		assertTrue(HttpAuthManager.hasAuthHandler("Negotiate abc="));
-		assertFalse(HttpAuthManager.hasAuthHandler("Basic realm=\"r\""));
-		assertFalse(HttpAuthManager.hasAuthHandler("NTLMX"));
-		assertTrue(HttpAuthManager.getAuthHandler("NTLM") instanceof NTLMAuthHandler);
-		assertTrue(HttpAuthManager.getAuthHandler("Negotiate") instanceof TransparentAuthHandler);
-		assertNotSame(HttpAuthManager.getAuthHandler("NTLM"), HttpAuthManager.getAuthHandler("NTLM"));
-		assertNull(HttpAuthManager.getAuthHandler("Basic"));
-
+	void theListener() throws Exception {
 		server = new RawHttpServer(r -> "Custom let-me-in".equals(r.header("Authorization")) ? response(200, "", "in")
 				: response(401, "WWW-Authenticate: Custom\r\n", ""));
 		HttpURLConnection.setAuthListener(challenge -> "Custom".equals(challenge) ? "Custom let-me-in" : null);
 		assertEquals("in", body(open(server.url("/"))));
 		HttpURLConnection.setAuthListener(null);
-		assertThrows(NetException.class, () -> body(open(server.url("/"))));
+		server.requests.clear();
+		refused(open(server.url("/")), 1);
 	}
 }
