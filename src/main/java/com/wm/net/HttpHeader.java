@@ -140,7 +140,8 @@ public class HttpHeader {
 	}
 
 	/**
-	 * Through a proxy the request line of an http request carries the absolute URL.
+	 * Through an HTTP proxy the request line of an http request carries the absolute URL; through
+	 * SOCKS or a tunnel it carries the path alone.
 	 */
 	public void setUsingProxy(boolean usingProxy) {
 		this.usingProxy = usingProxy;

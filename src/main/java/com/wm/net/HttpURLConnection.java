@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Vector;
@@ -371,7 +372,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 
 	void genQuery(int type) {
 		requestHeader.setRequestType(type);
-		requestHeader.setUsingProxy(usingProxy);
+		requestHeader.setUsingProxy(usingProxy && proxy.type() == Proxy.Type.HTTP);
 		
 		if (cookies == null) {
 			cookies = new Vector<HttpCookie>();

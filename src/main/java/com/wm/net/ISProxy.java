@@ -4,24 +4,22 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 /**
- * A proxy with the settings of its alias: protocol, user, password, FTP proxy type and SOCKS
- * version.
+ * A proxy with the settings of its alias: user, password, FTP proxy type and SOCKS version.
  */
 public class ISProxy extends Proxy {
 
-	private final String protocol;
 	private final String username;
 	private final String password;
 	private final String ftpType;
 	private final String socksVersion;
 
 	/**
+	 * @param protocol the alias's protocol, which the type already tells
 	 * @param enabled true for a proxy whose alias is enabled, the only kind that is made
 	 */
 	public ISProxy(Proxy.Type type, InetSocketAddress address, String protocol, String username,
 			String password, String ftpType, String socksVersion, boolean enabled) {
 		super(type, address);
-		this.protocol = protocol;
 		this.username = username;
 		this.password = password;
 		this.ftpType = ftpType;

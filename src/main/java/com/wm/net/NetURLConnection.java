@@ -774,6 +774,8 @@ public class NetURLConnection extends HttpURLConnection {
                     getSocket(proxy.getHostName(), proxy.getPort(), this.context, true);
                 }
                 else {
+                    // the CONNECT alone carries the proxy's credentials, the tunnelled request none
+                    requestHeader.clearField("Proxy-Authorization");
                     // if the URL has no port (-1), use the default port
                     getSocket(this.url.getHost(), this.url.getPort() < 0 ? this.defaultPort : this.url.getPort(), this.context, false);
                 }

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.security.TestPki;
 import com.wm.security.cert.wmChainVerifier;
 
+import com.wm.net.socket.pool.SocketPoolManager;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -62,22 +65,36 @@ class ProxyTest {
 	}
 
 	@Test
-	void httpsThroughATunnel() throws Exception {
+	void tunnelAndSocksReachTheOriginWithoutProxyCredentialsInOriginForm() throws Exception {
 		TestPki.alias("trust");
 		wmChainVerifier.outboundTruststoreChanged("trust");
-		try (RawHttpServer tls = HttpTest.tlsServer(r -> response(200, "", "secret at " + r.target))) {
+		try (RawHttpServer tls = HttpTest.tlsServer(r -> response(200, "", r.target + " " + r.header("Proxy-Authorization")))) {
 			alias("tunnel", "https", http.port(), "username", "u", "password", "p");
 			http.required = "u:p";
-			assertEquals("secret at /", body(open("https://localhost:" + tls.port() + "/", "proxyAlias", "tunnel")));
+			assertEquals("/t null", body(open("https://localhost:" + tls.port() + "/t", "proxyAlias", "tunnel")));
 			assertEquals("CONNECT localhost:" + tls.port() + " HTTP/1.1 | Basic dTpw", http.seen.get(0));
 		}
+
+		// keep-alive through SOCKS: a sweep drops the pool while its socket is out, and the
+		// socket given back makes it anew; a second socket of that pool still goes to the origin
+		alias("s5", "socks", socks.port());
+		HttpURLConnection first = open(server.url("/1"), "proxyAlias", "s5", "keepalive", 2);
+		InputStream in = first.getInputStream();
+		SocketPoolManager.getCurrent().run();
+		in.readAllBytes();
+		first.disconnect();
+		HttpURLConnection held = open(server.url("/2"), "proxyAlias", "s5", "keepalive", 2);
+		InputStream heldIn = held.getInputStream();
+		assertEquals("target saw /3?x", body(open(server.url("/3?x"), "proxyAlias", "s5", "keepalive", 2, "timeout", 3000)));
+		assertEquals("target saw /2", new String(heldIn.readAllBytes()));
+		held.disconnect();
 	}
 
 	@Test
 	void httpAndHttpsThroughSocks() throws Exception {
 		alias("s5", "socks", socks.port(), "socksVersion", "5", "username", "su", "password", "sp");
 		socks.required = "su:sp";
-		assertEquals("target saw " + server.url("/a"), body(open(server.url("/a"), "proxyAlias", "s5")));
+		assertEquals("target saw /a", body(open(server.url("/a"), "proxyAlias", "s5")));
 		assertEquals("5 su 127.0.0.1:" + server.port(), socks.seen.get(0));
 
 		TestPki.alias("trust");

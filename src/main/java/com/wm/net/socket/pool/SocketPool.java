@@ -201,7 +201,8 @@ public class SocketPool {
 		boolean https = "https".equalsIgnoreCase(protocol);
 		Socket socket;
 		if (proxy != null && proxy.type() == Proxy.Type.SOCKS) {
-			socket = JSocksUtil.createJSOCKSSocket(host, port, proxy);
+			// the SOCKS target is the request's own host and port, whatever the pool was made for
+			socket = JSocksUtil.createJSOCKSSocket(context.getString("host"), context.getInt("port", port), proxy);
 		} else if (proxy != null && https) {
 			socket = connect(proxy.getHostName(), proxy.getPort(), timeout);
 			tunnel(socket, proxy);
