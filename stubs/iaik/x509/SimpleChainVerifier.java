@@ -1,11 +1,12 @@
 /*
  * Stand-in for a part of an outside security library that cannot be had here: only the members
- * that this project calls, written from its callers. The checks are real ones, done through the
- * JDK's java.security.cert: signatures, validity and basic constraints.
+ * that this project calls, written from its callers. It keeps the trusted certificates and does
+ * one check, checkExtensions, through the JDK's java.security.cert: critical extensions, and for
+ * the certificates above the end entity the CA flag, path length and key usage. Signatures and
+ * validity are verified by the subclass's verifyChain.
  */
 package iaik.x509;
 
-import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
-public class SimpleChainVerifier {
+public abstract class SimpleChainVerifier {
 
 	/** Critical extensions that checkExtensions understands. */
 	private static final Set<String> KNOWN_CRITICAL = new HashSet<String>(Arrays.asList(
@@ -81,30 +82,8 @@ public class SimpleChainVerifier {
 	}
 
 	/**
-	 * Verifies each certificate's validity, extensions and signature by the next one; the last
-	 * one is verified with its own key when it is self-signed.
+	 * Verifies the chain, from the end entity up, or from the root down when reversed; the
+	 * subclass does the verifying.
 	 */
-	public boolean verifyChain(X509Certificate[] chain, boolean reversed) throws CertificateException {
-		X509Certificate[] ordered = chain.clone();
-		if (reversed) {
-			for (int i = 0; i < ordered.length; i++) {
-				ordered[i] = chain[chain.length - 1 - i];
-			}
-		}
-		for (int i = 0; i < ordered.length; i++) {
-			X509Certificate cert = ordered[i];
-			cert.checkValidity();
-			checkExtensions(ordered, i);
-			X509Certificate issuer = i + 1 < ordered.length ? ordered[i + 1]
-					: cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()) ? cert : null;
-			if (issuer != null) {
-				try {
-					cert.verify(issuer.getPublicKey());
-				} catch (GeneralSecurityException gse) {
-					throw new CertificateException("Bad signature on " + cert.getSubjectX500Principal(), gse);
-				}
-			}
-		}
-		return true;
-	}
+	public abstract boolean verifyChain(X509Certificate[] chain, boolean reversed) throws CertificateException;
 }

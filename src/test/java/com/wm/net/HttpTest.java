@@ -213,7 +213,8 @@ class HttpTest {
 			assertEquals("CN=Client", body(open(url)));
 
 			wmChainVerifier.outboundTruststoreChanged("only-other");
-			assertThrows(SSLException.class, () -> body(open(url)), "a server the truststore does not know");
+			SSLException e = assertThrows(SSLException.class, () -> body(open(url)), "a server the truststore does not know");
+			assertEquals("The server's certificate chain is not trusted", e.getCause().getMessage());
 		} finally {
 			System.clearProperty("watt.security.ssl.keyStoreAlias");
 			System.clearProperty("watt.security.ssl.keyAlias");

@@ -19,14 +19,15 @@ import java.util.Map;
 
 /**
  * Test certificates and keystores, made once by the JDK's keytool: a CA, another CA, a fake CA
- * with the CA's name but its own key, a certificate that is no CA, and certificates they issue.
+ * with the CA's name but its own key, a certificate that is no CA, an intermediate CA under the
+ * CA, and certificates they issue.
  */
 public final class TestPki {
 
 	public static final String PASSWORD = "changeit";
 	public static final File DIR;
 	public static final X509Certificate CA, OTHER_CA, FAKE_CA, NOT_CA, SERVER, CLIENT, EXPIRED, FAKE_LEAF,
-			UNDER_NOT_CA, OTHER_LEAF;
+			UNDER_NOT_CA, OTHER_LEAF, INTERMEDIATE, UNDER_INTERMEDIATE;
 
 	static {
 		try {
@@ -36,6 +37,7 @@ public final class TestPki {
 			keys.add(new String[] { "other", "CN=Other CA", "bc:c" });
 			keys.add(new String[] { "fake", "CN=Test CA", "bc:c" });
 			keys.add(new String[] { "notca", "CN=Not CA", "bc=ca:false" });
+			keys.add(new String[] { "int", "CN=Test Intermediate", "bc:c" });
 			keys.add(new String[] { "server", "CN=localhost", null });
 			keys.add(new String[] { "client", "CN=Client", null });
 			keys.add(new String[] { "leaf", "CN=Leaf", null });
@@ -46,7 +48,7 @@ public final class TestPki {
 			}
 			run(commands);
 			commands.clear();
-			for (String leaf : new String[] { "server", "client", "leaf" }) {
+			for (String leaf : new String[] { "server", "client", "leaf", "int" }) {
 				commands.add(tool("-certreq", "-alias", leaf, "-keystore", store(leaf), "-file", file(leaf + ".csr")));
 			}
 			run(commands);
@@ -57,6 +59,8 @@ public final class TestPki {
 			commands.add(sign("fake", "leaf", "fakeleaf"));
 			commands.add(sign("notca", "leaf", "undernotca"));
 			commands.add(sign("other", "leaf", "otherleaf"));
+			commands.add(sign("ca", "int", "int", "-ext", "bc:c"));
+			commands.add(sign("int", "leaf", "underint"));
 			run(commands);
 			CA = cert("ca");
 			OTHER_CA = cert("other");
@@ -68,6 +72,8 @@ public final class TestPki {
 			FAKE_LEAF = pem("fakeleaf");
 			UNDER_NOT_CA = pem("undernotca");
 			OTHER_LEAF = pem("otherleaf");
+			INTERMEDIATE = pem("int");
+			UNDER_INTERMEDIATE = pem("underint");
 			keyStore("server-key", "server", SERVER);
 			keyStore("client-key", "client", CLIENT);
 			trustStore("trust", CA);

@@ -29,11 +29,18 @@ class TrustTest {
 	}
 
 	@Test
-	void verifiesChainsInEitherOrderAndRebuildsOnce() throws Exception {
+	void verifiesChainsInAnyOrderAndRefusesOnesTheLeafDoesNotReach() throws Exception {
 		wmChainVerifier v = new wmChainVerifier();
+		v.addTrustedCertificate(CA);
 		assertTrue(v.verifyChain(new X509Certificate[] { SERVER, CA }, false));
 		assertTrue(v.verifyChain(new X509Certificate[] { CA, SERVER }, true));
-		assertTrue(v.verifyChain(new X509Certificate[] { SERVER, OTHER_CA, CA }, false), "stray certificate dropped");
+		X509Certificate[] shuffled = { UNDER_INTERMEDIATE, CA, INTERMEDIATE };
+		assertTrue(v.verifyChain(shuffled, false) && v.isTrustedChain(shuffled), "given out of order, rebuilt once");
+		// the trusted CA sent beside a leaf whose own chain never reaches it
+		for (X509Certificate[] chain : new X509Certificate[][] { { OTHER_LEAF, CA }, { OTHER_LEAF, FAKE_CA, CA }, { OTHER_LEAF, CA, OTHER_CA } }) {
+			assertEquals("The certificate chain is broken: a certificate is not issued by the next one",
+					assertThrows(CertificateException.class, () -> v.verifyChain(chain, false)).getMessage());
+		}
 		// a leaf the CA never signed, behind a stray: the rebuilt link must be checked
 		CertificateException e = assertThrows(CertificateException.class,
 				() -> v.verifyChain(new X509Certificate[] { FAKE_LEAF, OTHER_CA, CA }, false));

@@ -274,17 +274,31 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 
 	private X509Certificate[] buildProperChain(X509Certificate[] tempChain)
 	{
-		// Build a proper certificate chain
+		// Build a proper certificate chain: from the leaf up, each cert is
+		// followed by its issuer as far as the links go
 		Vector certs = new Vector();
 		X509Certificate cert = tempChain[0];
 		certs.add(cert);
+		boolean[] used = new boolean[tempChain.length];
 		for (int j = 0; j < tempChain.length; j++)
 		{
-			// find out the cert whose subject DN matches with the issuer DN 
-			if (j > 0 && tempChain[j].getSubjectDN().equals(cert.getIssuerDN()))
+			// find out the cert whose subject DN matches with the issuer DN,
+			// then look again from the start for its own issuer
+			if (j > 0 && !used[j] && tempChain[j].getSubjectDN().equals(cert.getIssuerDN()))
+			{
+				cert = tempChain[j];
+				certs.add(cert);
+				used[j] = true;
+				j = 0;
+			}
+		}
+		// The certs that the leaf's chain does not reach come last, so the
+		// next link check finds the chain broken
+		for (int j = 1; j < tempChain.length; j++)
+		{
+			if (!used[j])
 			{
 				certs.add(tempChain[j]);
-				break;
 			}
 		}
 		X509Certificate[] chain = new X509Certificate[certs.size()];
