@@ -795,13 +795,14 @@ public class FTPSession
 
             switch(type) {
             case 1: 
+                String target = hostName;
                 if(port == 21 && port != 0) { // the default port 21 is not appended to the host name
                 } else {
-                    // This rewrites the hostName field itself, appending the port (port 21 is left
-                    // off), so later uses of hostName include the port.
-                    hostName = IPAddressUtil.concatHostAndPortString(hostName, port);
+                    // The user name carries the port (port 21 is left off); the hostName field
+                    // itself stays as it is, for a later login and the data connection.
+                    target = IPAddressUtil.concatHostAndPortString(hostName, port);
                 }
-                username1 = userName + "@" + hostName;
+                username1 = userName + "@" + target;
                 password1 = password;
                 break;
             case 2: 
@@ -1383,12 +1384,13 @@ public class FTPSession
             update(true);
             InputStream ins = dataChannelClientSock.getInputStream();    
             rcvData = null;
+            // After writing, localfile is cleared in either mode, so the next transfer returns its
+            // data in memory unless a file is set again.
             if ((mode == 'A') && cleanLineFeeds) {
                 ftpReceiveAscii (ins, localfile,handleLargeFile, largeFileThreshold);
+                localfile = null;
                 return;
             } else {
-                // After writing, localfile is cleared, so the next transfer returns its data in
-                // memory unless a file is set again.
                 if (!Strings.isEmpty(localfile))
                 {                                       
                     BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(localfile), 1024);

@@ -102,6 +102,8 @@ class FtpTest {
 			s.setLocalFile(local.getPath());
 			assertTrue(s.SvrConn("RETR", "f" + active + ".txt", null, -1));
 			assertEquals("one\ntwo\nthree\n", Files.readString(local.toPath()));
+			assertTrue(s.SvrConn("RETR", "f" + active + ".txt", null, -1));
+			assertEquals("one\ntwo\nthree\n", text(s.getRcvData()), "the local file is used once");
 			s.setUsrData("bytes".getBytes());
 			assertTrue(s.SvrConn("STOU", "ignored", null, -1));
 			s.disconnect();
@@ -236,6 +238,14 @@ class FtpTest {
 			assertEquals("via proxy", text(s.getRcvData()));
 			s.disconnect();
 		}
+		ProxyTest.alias("fp", "ftp", scripted.port(), "ftpType", "1", "username", "pu", "password", "pp");
+		FTPSession s = new FTPSession("target.example", 2121, "u", "p", null, 0, false, 5000, null, null, "fp");
+		s.disconnect();
+		scripted.commands.clear();
+		s.login();
+		assertEquals("USER u@target.example:2121", scripted.commands.get(0), "the second login names the same target");
+		assertTrue(s.SvrConn("RETR", "f", null, -1));
+		s.disconnect();
 	}
 
 	@Test

@@ -29,6 +29,12 @@ class FoundationsTest {
 		assertEquals(16384, DataUtils.getBlockSize());
 		assertEquals(14, DataUtils.getBlockSizeBitShift());
 
+		for (int[] sizeAndShift : new int[][] { { 1024, 10 }, { 3072, 11 } }) {
+			DataUtils.reset();
+			System.setProperty(DataUtils.DATA_BLOCK_SIZE_PROP, String.valueOf(sizeAndShift[0]));
+			assertEquals(sizeAndShift[1], DataUtils.getBlockSizeBitShift());
+		}
+
 		for (String bad : new String[] { "1536", "512" }) {
 			DataUtils.reset();
 			System.setProperty(DataUtils.DATA_BLOCK_SIZE_PROP, bad);

@@ -65,10 +65,10 @@ public class DataUtils {
 	 * @return Number of shifts for the block size or 13 if the blocksize is 8192
 	 */
 	public static int getBlockSizeBitShift() {
-		// The search starts at 2^13. For 8192 or 12288 the first power above is 16384, giving 13,
-		// and for 16384 it gives 14.
+		// The search starts at 2^10, the smallest block size. For 1024 the first power above is
+		// 2048, giving 10; 3072 gives 11, 8192 or 12288 give 13, and 16384 gives 14.
 		int bitPos = 13;
-		for (int i = 13; i < 32; i++) {
+		for (int i = 10; i < 32; i++) {
 			int val = (int) Math.pow(2, i);
 			if (val > getBlockSize()) {
 				bitPos = i - 1;

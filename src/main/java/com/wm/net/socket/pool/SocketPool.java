@@ -34,7 +34,6 @@ public class SocketPool {
 	private String key;
 	private int maxKeepAliveConns;
 	private int keepAliveTimeout;
-	private int waiters;
 	private final LinkedList<SocketWrapper> idle = new LinkedList<SocketWrapper>();
 
 	public SocketPool(String host, int port, String protocol, boolean doHandShake) {
@@ -83,12 +82,13 @@ public class SocketPool {
 		return idle.isEmpty();
 	}
 
-	public synchronized void addWaiter() {
-		waiters++;
+	/**
+	 * A thread starts or stops waiting for a socket of this port pool; nothing is kept of it.
+	 */
+	public void addWaiter() {
 	}
 
-	public synchronized void removeWaiter() {
-		if (waiters > 0) waiters--;
+	public void removeWaiter() {
 	}
 
 	/**

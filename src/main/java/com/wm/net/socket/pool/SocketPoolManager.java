@@ -290,19 +290,19 @@ public class SocketPoolManager implements Runnable {
 		long start = System.currentTimeMillis();
 		// Each pass takes a socket if one is free, otherwise it waits on the pool's monitor until
 		// put(hostAddress, localPort, socket) calls notifyAll. With reqTimeOut <= 0 it waits until
-		// a socket arrives. With a positive reqTimeOut it gives up only once the total elapsed
-		// time exceeds reqTimeOut, and then it returns null. An early wake-up that finds no socket
-		// just loops and waits again.
+		// a socket arrives. With a positive reqTimeOut it gives up once the total elapsed time
+		// reaches reqTimeOut, and then it returns null. An early wake-up that finds no socket
+		// waits again for what is left of reqTimeOut.
 		while( (sock = pool.getSocket(test)) == null) {
 			synchronized(pool) {
 				try {
 					if(isDebug()) log("<SocketPoolManager> <EG> Waiting " + reqTimeOut + " ms for socket to available for " + port);
 					if(reqTimeOut > 0) {
-						pool.wait(reqTimeOut);
+						pool.wait(Math.max(1, reqTimeOut - (System.currentTimeMillis() - start)));
 					} else {
 						pool.wait();
 					}
-					if(reqTimeOut > 0 && System.currentTimeMillis() - start > reqTimeOut) {
+					if(reqTimeOut > 0 && System.currentTimeMillis() - start >= reqTimeOut) {
 						if(isDebug()) log("<SocketPoolManager> <EG> No socket found within request timeout.." + reqTimeOut);
 						break;
 					}

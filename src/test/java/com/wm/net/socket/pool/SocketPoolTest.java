@@ -138,7 +138,9 @@ class SocketPoolTest {
 		Socket s1 = new Socket("127.0.0.1", server.getLocalPort());
 		Socket s2 = new Socket("127.0.0.1", server.getLocalPort());
 		manager.addWaiter(localPort);
+		long start = System.currentTimeMillis();
 		assertNull(manager.get(localPort, false, 200), "nothing within the timeout");
+		assertTrue(System.currentTimeMillis() - start < 1.5 * 200, "gives up once the timeout has passed");
 		new Thread(() -> {
 			try {
 				Thread.sleep(100);
