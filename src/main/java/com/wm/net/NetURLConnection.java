@@ -951,8 +951,9 @@ public class NetURLConnection extends HttpURLConnection {
             String s = null;
             String nextPrefScheme = null;
             String digestChallenge = null;
-            // The loop stops at the first challenge that the current handler or a registered
-            // handler can process. Header names match in any case.
+            // The first challenge that the current handler or a registered handler can process
+            // is taken; past it the loop looks only for a Digest challenge. Header names match in
+            // any case.
             for (int i = 0; i < responseHeader.getNumFields(); i++) {
                 if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(AUTHENTICATE_HDR)) {
                     if (digestChallenge == null && responseHeader.getFieldValue(i).toUpperCase().startsWith("DIGEST")) {
