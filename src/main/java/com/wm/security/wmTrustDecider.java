@@ -124,14 +124,14 @@ public class wmTrustDecider
 			throw (se);
 		}
 
-		// If no credentials are set manually, use the default ones
-		// from the server configuration
-		if (this._credentials == null)
-			this.getKeyAndChain();
-
-		// Otherwise try the given keystore and key alias
+		// If no credentials are set manually, try the given keystore and key
+		// alias (they default to the server configuration's above)
 		if (this._credentials == null && keyStore != null && keyAlias != null)
 			this.getKeyAndChain(keyStore, keyAlias);
+
+		// Otherwise use the default ones from the server configuration
+		if (this._credentials == null)
+			this.getKeyAndChain();
 
 		if ((this._credentials != null)
 				&& (this._credentials.getCertificateChain() != null))
@@ -245,7 +245,7 @@ public class wmTrustDecider
 
 			// Check if one of the CAs issued a certificate in our chain
 			X509Certificate[] ourChain = this._credentials.getCertificateChain();
-			for (int i = 0; i < CAs.length; i++)
+			for (int i = 0; CAs != null && i < CAs.length; i++)
 			{
 				for (int j = 0; j < ourChain.length; j++)
 				{

@@ -127,13 +127,19 @@ class TrustTest {
 		assertNotNull(decider.getPrivateKey());
 		assertEquals(CLIENT, decider.getCertificate(null, new Principal[] { CLIENT.getIssuerDN() }, null)[0]);
 		assertNull(decider.getCertificate(null, new Principal[] { OTHER_LEAF.getIssuerDN() }, null));
+		assertNull(decider.getCertificate(null, null, null), "no authorities list sent");
 
 		alias("client-key");
+		alias("server-key");
 		alias("trust");
 		System.setProperty("watt.security.ssl.client.ignoreEmptyAuthoritiesList", "true");
+		System.setProperty("watt.security.ssl.keyStoreAlias", "server-key");
+		System.setProperty("watt.security.ssl.keyAlias", "server");
 		wmTrustDecider fromAliases = new wmTrustDecider();
 		fromAliases.init("trust", "client-key", "client");
-		assertEquals(2, fromAliases.getCertificate(null, new Principal[0], null).length);
+		X509Certificate[] sent = fromAliases.getCertificate(null, new Principal[0], null);
+		assertEquals(2, sent.length);
+		assertEquals(CLIENT, sent[0], "the given key store before the configured one");
 		assertTrue(fromAliases.isTrustedPeer(new X509Certificate[] { SERVER, CA }));
 		assertFalse(fromAliases.isTrustedPeer(new X509Certificate[] { OTHER_LEAF, OTHER_CA }));
 		assertFalse(fromAliases.isTrustedPeer(new X509Certificate[] { EXPIRED, CA }));
