@@ -527,8 +527,8 @@ public class FTPSession
 
     /**
      * Opens the control connection to hName:hPort, which is the proxy for ftp-type proxies and the
-     * target otherwise, and reads the greeting. A greeting reply of 300 or more fails the
-     * connection; connected is set only after it succeeds.
+     * target otherwise, and reads the greeting. A greeting reply of 300 or more closes the socket
+     * and fails the connection; connected is set only after it succeeds.
      */
     protected void connect(String hName, int hPort) throws Exception
     {
@@ -577,6 +577,7 @@ public class FTPSession
             int cd = getPrompt();
             if (cd >= 300)
             {
+                controlChannelSock.close();
                 throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_WELCOME_MSG_ERR, "", message);
             }
 
@@ -732,7 +733,7 @@ public class FTPSession
     /**
      * Runs the sequence prepared by ProxyInputs: a first login at the proxy, then an optional SITE
      * or OPEN naming the target, then the target login. PASS is sent only when the first USER is
-     * answered below 400.
+     * answered below 400; a refused first USER or PASS fails the login.
      */
     void proxyLogin() throws ftpCException, IOException
     {
@@ -742,6 +743,9 @@ public class FTPSession
 
         if (connected && !signon) {		
             if ((ftpCmd("USER " + pi.username1) >= 400) || ((result = ftpCmd("PASS " + pi.password1)) >= 230)) {
+                if ((result == 0) || (result >= 400)) {
+                    throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_LOGIN_FAILED, "", message);
+                }
                 if ((result == 332) && (account != null)) {
                     if ((result = ftpCmd("ACCT " + account)) >= 300) {
                         throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_LOGIN_FAILED, "", message);
@@ -857,7 +861,7 @@ public class FTPSession
         // Tries the selector's choices in order. A failed proxy is reported to the selector. When
         // the last choice fails, a direct connection is made if
         // watt.net.proxy.fallbackToDirectConnection (default true) allows it; otherwise the
-        // failure is thrown. The first proxy that connects ends the loop.
+        // failure is thrown. The first proxy, or direct choice, that connects ends the loop.
         URI uri = new URI("ftp://" + IPAddressUtil.concatHostAndPortString(hostName,port));
         ProxySelector proxyselector = ISProxySelector.getDefault();
         Iterator<Proxy> iter = proxyselector.select(uri).iterator();
@@ -868,6 +872,7 @@ public class FTPSession
             if(proxyObj == Proxy.NO_PROXY)
             {
                 connectDirectly();                                    
+                break;
             } else {
                 proxy = (ISProxy)proxyObj;
                 // type takes the proxy's FTP type when it has one and otherwise keeps its previous
@@ -1408,8 +1413,9 @@ public class FTPSession
                         // A read timeout sends ABOR. The partial file is kept, and SvrConn sees
                         // aborted.
                         abort();
+                    } finally {
+                        outstream.close();
                     }
-                    outstream.close();
                     localfile = null;
                 } else if (handleLargeFile && largeFileThreshold > -1) {
                     rcvData = streamToBytesOrReservationStream(ins, largeFileThreshold);
@@ -1843,10 +1849,12 @@ public class FTPSession
             ftpOut.print(cmd);
             ftpOut.flush();
 
-            // The password is never written to the log or the journal.
-            if (cmd.substring(0,4).toUpperCase().compareTo("PASS") == 0)
+            // The password and the account (a type 7 proxy's password) are never written to the
+            // log or the journal.
+            if (cmd.substring(0,4).toUpperCase().compareTo("PASS") == 0
+                || cmd.substring(0,4).toUpperCase().compareTo("ACCT") == 0)
             {
-                log.append("--> PASS XXXXXXXX\n");
+                log.append("--> " + lastCmd + " XXXXXXXX\n");
                 JournalLogger.logDebugPlus(5, 25, 64);
             }
             else {
@@ -2123,12 +2131,13 @@ public class FTPSession
         if (totalBytes <= largeFileThreshold) // return byte[] if actual receieved data is smaller than default
                                              // tspace threshold
             return out.toByteArray();
+        OutputStream os = null;
         try {
             // create a reservation and copy the bytes read
             totalBytes = out.size();
             ReservationAgent ra = ReservationAgent.current();
             Reservation r = ra.createReservation(totalBytes);
-            OutputStream os = r.getOutputStream();
+            os = r.getOutputStream();
             os.write(out.toByteArray(), 0, out.size());
             try {
                 while ((ch = read(in)) != -1) {
@@ -2159,7 +2168,10 @@ public class FTPSession
             else if (e instanceof ReservationInitException)
                 throw new IOException("Not able to initialize tspace.");
             throw new IOException(e.getMessage());
-        } // end try
+        } finally {
+            if (os != null)
+                os.close();
+        }
     } 
 
 

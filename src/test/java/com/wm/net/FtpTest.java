@@ -136,7 +136,9 @@ class FtpTest {
 		scripted.replies.put("NOOP", "200 ok\r\n421 closing");
 		FTPSession s = new FTPSession("127.0.0.1", scripted.port(), "u", "p", "acc", 0, false, 5000, null);
 		assertEquals(List.of("USER u", "PASS p", "ACCT acc", "TYPE A"), scripted.commands);
-		assertTrue(s.getLog().contains("<-- 230-Account ok\n 230 not the end\n230 in\n"));
+		String log = s.getLog();
+		assertTrue(log.contains("<-- 230-Account ok\n 230 not the end\n230 in\n"));
+		assertTrue(log.contains("--> ACCT XXXXXXXX") && !log.contains("ACCT acc"), "the account is not logged");
 		assertEquals(200, s.ftpCmd("NOOP"));
 		assertFalse(s.isConnected(), "the pending 421 is read");
 		assertEquals("421 closing", s.getMessage());
@@ -246,6 +248,9 @@ class FtpTest {
 		assertEquals("USER u@target.example:2121", scripted.commands.get(0), "the second login names the same target");
 		assertTrue(s.SvrConn("RETR", "f", null, -1));
 		s.disconnect();
+		scripted.replies.put("PASS bad", "530 login incorrect");
+		ftpCException refused = assertThrows(ftpCException.class, () -> new FTPSession("target.example", 21, "u", "bad", null, 0, false, 5000, null, null, "fp"));
+		assertEquals(FtpExceptionBundle.FTP_LOGIN_FAILED, refused.getInfo().getBundleKey());
 	}
 
 	@Test
