@@ -894,7 +894,7 @@ public class NetURLConnection extends HttpURLConnection {
      * Blank or missing properties clear the static key and return null. Any Throwable while
      * loading is swallowed, leaving null.
      */
-    private synchronized ISKeyAndCert getKeyAndCertFromSysProps() {
+    private static synchronized ISKeyAndCert getKeyAndCertFromSysProps() {
 
         String keystore = Config.getProperty("watt.security.ssl.keyStoreAlias");
         String alias = Config.getProperty("watt.security.ssl.keyAlias");

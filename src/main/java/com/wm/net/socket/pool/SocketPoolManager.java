@@ -60,7 +60,7 @@ public class SocketPoolManager implements Runnable {
 
 	private static final int DEFAULT_SWEEPER_INTERVAL = 60;
 
-	private static SocketPoolManager _instance;
+	private static volatile SocketPoolManager _instance;
 	private static Object lock = new Object();
 	private static SocketPoolMonitor poolMonitor = null;
 
@@ -289,13 +289,17 @@ public class SocketPoolManager implements Runnable {
 		Socket sock = null;
 		long start = System.currentTimeMillis();
 		// Each pass takes a socket if one is free, otherwise it waits on the pool's monitor until
-		// put(hostAddress, localPort, socket) calls notifyAll. With reqTimeOut <= 0 it waits until
-		// a socket arrives. With a positive reqTimeOut it gives up once the total elapsed time
-		// reaches reqTimeOut, and then it returns null. An early wake-up that finds no socket
-		// waits again for what is left of reqTimeOut.
+		// put(hostAddress, localPort, socket) calls notifyAll. The pool is looked at again under
+		// the monitor, so a socket put just before the wait is not missed. With reqTimeOut <= 0 it
+		// waits until a socket arrives. With a positive reqTimeOut it gives up once the total
+		// elapsed time reaches reqTimeOut, and then it returns null. An early wake-up that finds no
+		// socket waits again for what is left of reqTimeOut.
 		while( (sock = pool.getSocket(test)) == null) {
 			synchronized(pool) {
 				try {
+					if((sock = pool.getSocket(test)) != null) {
+						break;
+					}
 					if(isDebug()) log("<SocketPoolManager> <EG> Waiting " + reqTimeOut + " ms for socket to available for " + port);
 					if(reqTimeOut > 0) {
 						pool.wait(Math.max(1, reqTimeOut - (System.currentTimeMillis() - start)));
