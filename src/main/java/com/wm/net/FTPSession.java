@@ -534,16 +534,16 @@ public class FTPSession
     {
         if (usingProxy){
             final Object args[] = new Object[2];
-            if (JournalLogger.isLogEnabledDebugPlus(5, 14, 64)) {
+            if (JournalLogger.isLogEnabledDebugPlus(5, NetURLConnection.NETSVC0014, 64)) {
                 args[0] = IPAddressUtil.concatHostAndPortString(hostName,port);
                 args[1] = IPAddressUtil.concatHostAndPortString(proxy.getHostName(),proxy.getPort());
-                JournalLogger.logDebugPlus(5, 14, 64, args);
+                JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0014, 64, args);
             }
         }
         else{
-            if (JournalLogger.isLogEnabledDebugPlus(5, 15, 64)) {
+            if (JournalLogger.isLogEnabledDebugPlus(5, NetURLConnection.NETSVC0015, 64)) {
                 final Object args[] ={IPAddressUtil.concatHostAndPortString(hostName,port)};
-                JournalLogger.logDebugPlus(5, 15, 64, args);
+                JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0015, 64, args);
             }
         }
 
@@ -557,7 +557,7 @@ public class FTPSession
             }
 
             final Object args[] = {hName, port, userName};
-            JournalLogger.logDebugPlus(5, 20, 64, args);
+            JournalLogger.logDebugPlus(5, NETSVC0020, 64, args);
 
             controlChannelSock = createSocket(hName, hPort);
             if (controlChannelSock == null)
@@ -594,16 +594,16 @@ public class FTPSession
         }
         if (usingProxy){
             final Object args[] = new Object[2];
-            if (JournalLogger.isLogEnabledDebugPlus(5, 21, 64)) {
+            if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0021, 64)) {
                 args[0] = proxy.getHostName();
                 args[1] = Integer.toString(proxy.getPort());
-                JournalLogger.logDebugPlus(5, 21, 64, args);
+                JournalLogger.logDebugPlus(5, NETSVC0021, 64, args);
             }
         }
         else {
-            if (JournalLogger.isLogEnabledDebugPlus(5, 21, 64)) {
+            if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0021, 64)) {
                 final Object args[] = {hostName, port};
-                JournalLogger.logDebugPlus(5, 21, 64, args);
+                JournalLogger.logDebugPlus(5, NETSVC0021, 64, args);
             }
         }
     }
@@ -800,7 +800,7 @@ public class FTPSession
             switch(type) {
             case 1: 
                 String target = hostName;
-                if(port == 21 && port != 0) { // the default port 21 is not appended to the host name
+                if(port == DEFAULT_FTP_CMD_PORT && port != 0) { // the default port 21 is not appended to the host name
                 } else {
                     // The user name carries the port (port 21 is left off); the hostName field
                     // itself stays as it is, for a later login and the data connection.
@@ -882,9 +882,9 @@ public class FTPSession
                 try {
                     connectViaProxy();
                 } catch (IOException ioe) {
-                    if (JournalLogger.isLogEnabledDebugPlus(5, 29, 64)) {
+                    if (JournalLogger.isLogEnabledDebugPlus(5, NetURLConnection.NETSVC0029, 64)) {
                         final Object args[] = {IPAddressUtil.concatHostAndPortString(proxy.getHostName(),proxy.getPort()), ioe};
-                        JournalLogger.logDebugPlus(5, 29, 64, args);
+                        JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0029, 64, args);
                     }
                     proxyselector.connectFailed(uri, proxy.address(), ioe);                 	    
                     if (!iter.hasNext()) {
@@ -935,14 +935,14 @@ public class FTPSession
     {
         if (localhost instanceof Inet6Address) {
             String eprtCmd = buildEPRTCmd(localhost, dataChannelServerSock.getLocalPort());
-            JournalLogger.logDebugPlus(5, 22, 64, eprtCmd);
+            JournalLogger.logDebugPlus(5, NETSVC0022, 64, eprtCmd);
             log.append("--> " + eprtCmd + "\n");
             if (ftpCmd(eprtCmd) > 300) {
                 throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_EPRT_FAILED, "", message);
             }
         } else {
             String portCmd = buildPortCmd(localhost, (short)dataChannelServerSock.getLocalPort());
-            JournalLogger.logDebugPlus(5, 22, 64, portCmd);
+            JournalLogger.logDebugPlus(5, NETSVC0022, 64, portCmd);
             log.append("--> " + portCmd + "\n");
             if (ftpCmd(portCmd) > 300) {
                 throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_PORT_FAILED, "", message);
@@ -968,7 +968,7 @@ public class FTPSession
         if (remoteSvrAddr instanceof Inet6Address) {
             
             // EPSV command.
-            JournalLogger.logDebugPlus(5, 22, 64, epsvCmd);
+            JournalLogger.logDebugPlus(5, NETSVC0022, 64, epsvCmd);
             log.append("--> " + epsvCmd + "\n"); 
             if (ftpCmd(epsvCmd) > 300)
             {
@@ -990,7 +990,7 @@ public class FTPSession
 
         } else {
             // PASV command.
-            JournalLogger.logDebugPlus(5, 22, 64, pasvCmd);
+            JournalLogger.logDebugPlus(5, NETSVC0022, 64, pasvCmd);
             log.append("--> " + pasvCmd + "\n"); 
             if (ftpCmd(pasvCmd) > 300)
             {
@@ -1026,7 +1026,7 @@ public class FTPSession
             try {
                 if ("true".equals(Config.getProperty("false", WATT_SERVER_FTP_USECOMMANDIP))
                         || !isControlChannelAddress(strServerIP)) {
-                    JournalLogger.logDebugPlus(5, 28, 64, new Object[]{strServerIP, hostName});
+                    JournalLogger.logDebugPlus(5, NETSVC0028, 64, new Object[]{strServerIP, hostName});
                     retry = false;
                     dataChannelClientSock = createDataSocket(hostName, listenPort);
                 } else {
@@ -1036,7 +1036,7 @@ public class FTPSession
                 if (!retry)
                     throw originalException;
                 try {
-                    JournalLogger.logDebugPlus(5, 28, 64, new Object[]{strServerIP, hostName});
+                    JournalLogger.logDebugPlus(5, NETSVC0028, 64, new Object[]{strServerIP, hostName});
                     dataChannelClientSock = createDataSocket(hostName, listenPort);
                 } catch (IOException ioe) {
                     throw originalException;
@@ -1044,7 +1044,7 @@ public class FTPSession
             }
             if (gTimeout > 0)
                 dataChannelClientSock.setSoTimeout(gTimeout);
-            JournalLogger.logDebugPlus(5, 13, 64, 
+            JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0013, 64, 
                     "[FTP Client - Passive Mode] Created socket connection to : " + dataChannelClientSock.getRemoteSocketAddress());
         } catch (IOException ioe) {
             throw new ftpCException(FtpExceptionBundle.class, FtpExceptionBundle.FTP_CONNECT_ERROR, "", ioe.getMessage());
@@ -1155,7 +1155,7 @@ public class FTPSession
                 // In active mode the server connects back only after it receives the transfer
                 // command, so the accept must come after ftpCmd.
                 acceptDataConnection(); 
-                JournalLogger.logDebugPlus(5, 13, 64, 
+                JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0013, 64, 
                         "[FTP Client - Active Mode] Recieved socket connection from : "+dataChannelClientSock.getRemoteSocketAddress());
 
                 if (gTimeout > 0)
@@ -1261,7 +1261,7 @@ public class FTPSession
         {
             // Setup data connection server socket
             dataChannelServerSock  = createServerSocket(dataport);
-            JournalLogger.logDebugPlus(5, 13, 64, 
+            JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0013, 64, 
                                 "[FTP Client - Active Mode] ServerSocket listening at: " + dataChannelServerSock.getLocalPort());
             
             //Send the PORT command, if error is recieved just throw an exception do not pass the 
@@ -1635,12 +1635,12 @@ public class FTPSession
                                 code = Integer.parseInt(str_code.trim());
                             }
                         } catch (NumberFormatException nfe) {
-                            JournalLogger.logDebugPlus(1, 23, 64, nfe.toString());
+                            JournalLogger.logDebugPlus(1, NETSVC0023, 64, nfe.toString());
                             forceDisconnect();
                             code = 600;
                             break;
                         } catch (StringIndexOutOfBoundsException obe) {
-                            JournalLogger.logDebugPlus(1, 23, 64, obe.toString());
+                            JournalLogger.logDebugPlus(1, NETSVC0023, 64, obe.toString());
                             forceDisconnect();
                             code = 600;
                             break;
@@ -1652,7 +1652,7 @@ public class FTPSession
                         this.message = this.message + "\n" + msg;
                     }
 
-                    JournalLogger.logDebugPlus(5, 24, 64, msg);
+                    JournalLogger.logDebugPlus(5, NETSVC0024, 64, msg);
                 }				
             } while (! endOfReply(msg,code));
             // Reset here so the next reply starts in single-line mode.
@@ -1855,11 +1855,11 @@ public class FTPSession
                 || cmd.substring(0,4).toUpperCase().compareTo("ACCT") == 0)
             {
                 log.append("--> " + lastCmd + " XXXXXXXX\n");
-                JournalLogger.logDebugPlus(5, 25, 64);
+                JournalLogger.logDebugPlus(5, NETSVC0025, 64);
             }
             else {
                 log.append("--> " + cmd + "\n");
-                JournalLogger.logDebugPlus(5, 26, 64, cmd);
+                JournalLogger.logDebugPlus(5, NETSVC0026, 64, cmd);
             }
 
             /* get the reply */

@@ -136,7 +136,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 			}
 		} catch(NumberFormatException nfe) {
 			// An unparsable config number is logged, and the default of 1 stays.
-			JournalLogger.logWarning(11, 64, nfe);
+			JournalLogger.logWarning(NETSVC0011, 64, nfe);
 		}		
 		maxRetries = context.getInt("maxRetries", globalMaxRetries);
 		
@@ -148,7 +148,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 				maxRedirects = Integer.valueOf(r);
 			}
 		} catch(NumberFormatException nfe) {
-			JournalLogger.logWarning(11, 64, nfe);
+			JournalLogger.logWarning(NETSVC0011, 64, nfe);
 		}
 		
 		String t = null;

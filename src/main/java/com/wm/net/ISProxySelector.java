@@ -50,7 +50,7 @@ public class ISProxySelector extends ProxySelector {
 			}
 			boolean socks = "socks".equalsIgnoreCase(protocol);
 			proxies.add(new ISProxy(socks ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
-					InetSocketAddress.createUnresolved(details.getString("host"), details.getInt("port", 80)),
+					InetSocketAddress.createUnresolved(details.getString("host"), details.getInt("port", HttpURLConnection.DEF_HTTP_PORT)),
 					details.getString("protocol"), details.getString("username"),
 					ISProxyManager.getProxyPassword(ISProxyManager.getPasswordHandle(alias.trim())),
 					details.getString("ftpType"), details.getString("socksVersion"), true));
@@ -59,7 +59,7 @@ public class ISProxySelector extends ProxySelector {
 
 	@Override
 	public void connectFailed(URI uri, SocketAddress address, IOException ioe) {
-		JournalLogger.logWarning(29, 64, uri, address, ioe);
+		JournalLogger.logWarning(NetURLConnection.NETSVC0029, 64, uri, address, ioe);
 	}
 
 	/**

@@ -84,10 +84,10 @@ public class NetURLConnection extends HttpURLConnection {
     private void setPersonality() {
         // Every protocol other than https gets port 80 as its default.
         if (protocol.equalsIgnoreCase("https")) {
-            defaultPort = 443;
+            defaultPort = DEF_HTTPS_PORT;
         } 
         else {
-            defaultPort = 80;
+            defaultPort = DEF_HTTP_PORT;
         }
     }
 
