@@ -622,8 +622,7 @@ public class FTPSession
     }
 
     private Socket createSocketViaSOCKS(String host, int port, ISProxy proxy, int connectTimeout) throws IOException{
-        Socket socksSocket = JSocksUtil.createJSOCKSSocket(host, port, proxy);
-        return socksSocket;
+        return JSocksUtil.createJSOCKSSocket(host, port, proxy);
     }
 
     /**
@@ -2300,14 +2299,13 @@ public class FTPSession
     private String buildPortCmd(InetAddress host, short portNo) throws IOException{
         byte[] hostBytes = host.getAddress();
         byte[] portBytes = toByteArray (portNo);
-        String cmd = new StringBuffer("PORT ")
+        return new StringBuffer("PORT ")
             .append(toUnsignedShort(hostBytes[0])).append(",")
             .append(toUnsignedShort(hostBytes[1])).append(",")
             .append(toUnsignedShort(hostBytes[2])).append(",")
             .append(toUnsignedShort(hostBytes[3])).append(",")
             .append(toUnsignedShort(portBytes[0])).append(",")
             .append(toUnsignedShort(portBytes[1])).toString();
-        return cmd;
 
     }
 
@@ -2329,11 +2327,9 @@ public class FTPSession
             netProtocol = "2";
         }
         
-        String cmd = Strings.cat("EPRT ", Strings.cat(FTP_EXT_DELIMITER, netProtocol, FTP_EXT_DELIMITER, 
+        return Strings.cat("EPRT ", Strings.cat(FTP_EXT_DELIMITER, netProtocol, FTP_EXT_DELIMITER, 
                                                    netAddress, FTP_EXT_DELIMITER, 
                                                    tcpPort, FTP_EXT_DELIMITER));
-
-        return cmd;
 
     }
     

@@ -127,7 +127,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 			this.digestPassword = context.getString("digestPassword");
 			this.entity = (HTTPEntity) context.get("entity");
 		}
-		isNTLMAuthentication = (context.get("NTLM") != null) ? true : false;
+		isNTLMAuthentication = context.get("NTLM") != null;
 		int globalMaxRetries = 1;
 		try {
 			String r = Config.getProperty("watt.net.maxRetries");

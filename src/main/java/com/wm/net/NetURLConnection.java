@@ -96,14 +96,13 @@ public class NetURLConnection extends HttpURLConnection {
      * none follows.
      */
     private String findNextOccurence(HttpHeader responseHeader, int i) {
-        String retValue = "";
         for (; i < responseHeader.getNumFields(); i++) {
             if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(
                     "WWW-Authenticate")) {
                 return responseHeader.getFieldValue(i);
             }
         }
-        return retValue;
+        return "";
     }
 
     /**
@@ -333,9 +332,7 @@ public class NetURLConnection extends HttpURLConnection {
     	  Writer        writer  = new StringWriter();
     	  PrintWriter   printWriter = new PrintWriter(writer);
     	  t.printStackTrace(printWriter);
-    	  String        stackTrace = writer.toString();
-    	  
-    	  return stackTrace;
+    	  return writer.toString();
     	}
 
     private void setRedirURL( URL redirURL)
@@ -517,8 +514,7 @@ public class NetURLConnection extends HttpURLConnection {
                     if (code == 204) { // no content code
                         if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> 204 response code!!!!!!!!!!!!!!!");
                         disconnect();
-                        ByteArrayInputStream emptyByte = new ByteArrayInputStream(new byte[0]);
-                        return emptyByte;
+                        return new ByteArrayInputStream(new byte[0]);
                     }
 
                     else if (code >= 300 && code < 400) {
@@ -650,9 +646,6 @@ public class NetURLConnection extends HttpURLConnection {
                     }
                 }
             } // while true
-        }
-        catch (IOException e) {
-            throw e;
         }
         finally{
         // The auth handler is torn down and the listener unregistered on every exit, whether by

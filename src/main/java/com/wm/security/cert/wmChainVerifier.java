@@ -181,7 +181,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 			X509Certificate[] tempChain = new X509Certificate[len];
 			for (int i = 0; i < len; i++)
 			{
-				tempChain[i] = (X509Certificate) chain[len - i - 1];
+				tempChain[i] = chain[len - i - 1];
 			}
 			// Operate on the tempChain from now
 			chain = tempChain;
@@ -267,7 +267,6 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 					CertificateExceptionBundle.class,
 					CertificateExceptionBundle.CERT_ERROR_IN_CHAIN, "");
 		}
-		chain = tempChain;
 
 		return true;
 	}
@@ -348,11 +347,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 	public boolean isTrustedChain(X509Certificate[] chain, boolean reversed)
 			throws CertificateException
 	{
-		X509Certificate[] processedChain = null;
 		try
 		{
-			processedChain = this.preProcessChain(chain);
-			chain = processedChain;
+			chain = this.preProcessChain(chain);
 		}
 		catch (ServerException e)
 		{
@@ -369,7 +366,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 			X509Certificate[] tempChain = new X509Certificate[len];
 			for (int i = 0; i < len; i++)
 			{
-				tempChain[i] = (X509Certificate) chain[len - i - 1];
+				tempChain[i] = chain[len - i - 1];
 			}
 			// Operate on the chain from now
 			chain = tempChain;
@@ -399,11 +396,9 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 
 		// Convert the certificate into an IAIK certificate before
 		// verifying it
-		X509Certificate processedCertificate = null;
 		try
 		{
-			processedCertificate = this.preProcessCertificate(certificate);
-			certificate = processedCertificate;
+			certificate = this.preProcessCertificate(certificate);
 		}
 		catch (ServerException e)
 		{
@@ -485,8 +480,7 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 	{
 		// Certificates need to be converted into IAIK versions in order for us
 		// to use them.
-		X509Certificate processCert = ISKeyStoreAccessorUtil.getIaikCertificate(cert);
-		return processCert;
+		return ISKeyStoreAccessorUtil.getIaikCertificate(cert);
 	}
 
 	private void verifyCert(X509Certificate cert, PublicKey publicKey) throws

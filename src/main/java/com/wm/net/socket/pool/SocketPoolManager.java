@@ -107,8 +107,7 @@ public class SocketPoolManager implements Runnable {
 		}
 		synchronized(lock) {
 			if (_instance == null) {
-				SocketPoolManager newInstance = new SocketPoolManager();
-				_instance = newInstance;
+				_instance = new SocketPoolManager();
 				// _instance must be assigned before the monitor starts, because startPoolMonitor
 				// hands _instance to the thread as its sweep target. If it were still null, the
 				// monitor would never sweep.
@@ -454,7 +453,7 @@ public class SocketPoolManager implements Runnable {
 		if(isDebug()) log("<SocketPoolManager> flushing all pools");
 		Collection<SocketPool> pools = socketPools.values();
 		Iterator<SocketPool> itr = pools.iterator();
-		while(itr.hasNext()) ((SocketPool)itr.next()).flush();
+		while(itr.hasNext()) itr.next().flush();
 	}
 
 	/**
@@ -581,7 +580,7 @@ public class SocketPoolManager implements Runnable {
 		// the map. Such pools are skipped.
 		SocketPool pool = null;
 		while(itr.hasNext()) {
-			pool = (SocketPool)itr.next();
+			pool = itr.next();
 			
 			// skip pools that have been removed from the map in the meantime
 			if (!socketPools.contains(pool))
