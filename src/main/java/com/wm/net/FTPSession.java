@@ -862,8 +862,8 @@ public class FTPSession
         // watt.net.proxy.fallbackToDirectConnection (default true) allows it; otherwise the
         // failure is thrown. The first proxy, or direct choice, that connects ends the loop.
         URI uri = new URI("ftp://" + IPAddressUtil.concatHostAndPortString(hostName,port));
-        ProxySelector proxyselector = ISProxySelector.getDefault();
-        Iterator<Proxy> iter = proxyselector.select(uri).iterator();
+        ProxySelector proxySelector = ISProxySelector.getDefault();
+        Iterator<Proxy> iter = proxySelector.select(uri).iterator();
         boolean fallbackToDirect = com.wm.util.Config.getBooleanProperty(true,"watt.net.proxy.fallbackToDirectConnection");
         while(iter.hasNext())
         {
@@ -885,7 +885,7 @@ public class FTPSession
                         final Object args[] = {IPAddressUtil.concatHostAndPortString(proxy.getHostName(),proxy.getPort()), ioe};
                         JournalLogger.logDebugPlus(5, NetURLConnection.NETSVC0029, 64, args);
                     }
-                    proxyselector.connectFailed(uri, proxy.address(), ioe);                 	    
+                    proxySelector.connectFailed(uri, proxy.address(), ioe);                 	    
                     if (!iter.hasNext()) {
                         if (fallbackToDirect){
                             connectDirectly();

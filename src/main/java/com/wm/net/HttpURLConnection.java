@@ -253,7 +253,7 @@ class HttpURLConnection extends java.net.HttpURLConnection {
 	 */
     public abstract void connect() throws IOException; 
 
-	public abstract void connect(boolean bool) throws IOException;
+	public abstract void connect(boolean isRetry) throws IOException;
     
 	/**
 	 * Returns an input stream that reads from this open connection.

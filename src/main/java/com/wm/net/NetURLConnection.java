@@ -150,16 +150,16 @@ public class NetURLConnection extends HttpURLConnection {
             try {
                 uri = this.url.toURI();
             }
-            catch (URISyntaxException urisyntaxexception) {
-                throw new IOException(urisyntaxexception.getMessage());
+            catch (URISyntaxException e) {
+                throw new IOException(e.getMessage());
             }
             if (proxyAlias == null || proxyAlias.length() == 0) {
                 // no alias is specified, so let the default ISProxySelector choose
-                ISProxySelector proxyselector = ISProxySelector.getDefault();
+                ISProxySelector proxySelector = ISProxySelector.getDefault();
                 
                 // Proxies are tried in selector order. The first that opens ends the loop, and
                 // NO_PROXY connects directly at once.
-                Iterator<Proxy> iter = proxyselector.select(uri).iterator();
+                Iterator<Proxy> iter = proxySelector.select(uri).iterator();
                 // determine if we should automatically try a direct connection.
                 boolean fallbackToDirect = Config.getBooleanProperty(true, "watt.net.proxy.fallbackToDirectConnection");
                 for (; iter.hasNext();) {
@@ -195,7 +195,7 @@ public class NetURLConnection extends HttpURLConnection {
                             // Each failed proxy is reported to the selector. Only a failure of the
                             // last one falls back to direct, or rethrows when
                             // watt.net.proxy.fallbackToDirectConnection is false (default true).
-                            proxyselector.connectFailed(uri, proxy.address(), ioe);
+                            proxySelector.connectFailed(uri, proxy.address(), ioe);
                             if (!iter.hasNext()) {
                                 if (fallbackToDirect) {
                                     // we will try a direct connection
@@ -535,8 +535,8 @@ public class NetURLConnection extends HttpURLConnection {
                     if (null != redir) {
                         JournalLogger.logDebugPlus(1, NETSVC0013, 64, redir);
                         redirectCount++;
-                        if (redirectCount > this.maxRedirects) {
-                            throw new NetException(NetExceptionBundle.class, NetExceptionBundle.MAX_REDIRECTS, "", String.valueOf(this.maxRedirects));
+                        if (redirectCount > maxRedirects) {
+                            throw new NetException(NetExceptionBundle.class, NetExceptionBundle.MAX_REDIRECTS, "", String.valueOf(maxRedirects));
                         }
                         if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> Redirecting redir=" + redir);
                         URL previousUrl = this.url;
@@ -607,8 +607,8 @@ public class NetURLConnection extends HttpURLConnection {
                     String newAuth = getNewAuth(code);
 
                     // this should be either Authorization or Proxy-Authorization
-                    String AUTHORIZATION_HRR = code == 401 ? "Authorization" : "Proxy-Authorization";
-                    String AUTH_REQUIRED_HDR = code == 401 ? NetExceptionBundle.AUTH_REQUIRED : NetExceptionBundle.PROXY_AUTH_REQUIRED;
+                    String authorizationHeader = code == 401 ? "Authorization" : "Proxy-Authorization";
+                    String authRequiredKey = code == 401 ? NetExceptionBundle.AUTH_REQUIRED : NetExceptionBundle.PROXY_AUTH_REQUIRED;
 
                     // With no new credentials the request fails, unless it carried a cookie and
                     // watt.net.http401.retryWithoutCookie is not false. In that case the cookie is
@@ -618,7 +618,7 @@ public class NetURLConnection extends HttpURLConnection {
                         String cookieReq = requestHeader.getFieldValue("Cookie");
                         if (Strings.isEmpty(cookieReq) || (!retry)) {
                             // No credentials are available, so this is a failure.
-                            throw new NetException(NetExceptionBundle.class, AUTH_REQUIRED_HDR, "", getResponseMessage(), inputStream);
+                            throw new NetException(NetExceptionBundle.class, authRequiredKey, "", getResponseMessage(), inputStream);
                         }
                         // If a cookie is set on the request, retry without the cookie.
                         requestHeader.clearField("Cookie");
@@ -631,7 +631,7 @@ public class NetURLConnection extends HttpURLConnection {
                     // previous authorization header untouched.
                     if (newAuth != null) {
                         if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Setting new Authentication = " + newAuth);
-                        requestHeader.setField(AUTHORIZATION_HRR, newAuth);
+                        requestHeader.setField(authorizationHeader, newAuth);
                     }
 
                     while (requestHeader.getRequestType() != 3 && inputStream.read() > 0)
@@ -931,12 +931,12 @@ public class NetURLConnection extends HttpURLConnection {
      */
     private String getNewAuth(int code) throws NetException {
         String newAuth = null;
-        String AUTHENTICATE_HDR = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
-        String CONNECTION_HRR = code == 401 ? "Connection" : "Proxy-Connection";
+        String authenticateHeader = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
+        String connectionHeader = code == 401 ? "Connection" : "Proxy-Connection";
         // A registered auth listener takes precedence, and challenge scanning and handlers are
         // skipped entirely.
         if (getAuthListener() != null) {
-            newAuth = getAuthListener().getHttpAuth(responseHeader.getFieldValue(AUTHENTICATE_HDR));
+            newAuth = getAuthListener().getHttpAuth(responseHeader.getFieldValue(authenticateHeader));
             if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Get newAuth from getAuthListener() (" + getAuthListener() + "): " + newAuth);
         }
         else {
@@ -948,7 +948,7 @@ public class NetURLConnection extends HttpURLConnection {
             // is taken; past it the loop looks only for a Digest challenge. Header names match in
             // any case.
             for (int i = 0; i < responseHeader.getNumFields(); i++) {
-                if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(AUTHENTICATE_HDR)) {
+                if (responseHeader.getFieldAttribute(i).equalsIgnoreCase(authenticateHeader)) {
                     if (digestChallenge == null && responseHeader.getFieldValue(i).toUpperCase().startsWith("DIGEST")) {
                         digestChallenge = responseHeader.getFieldValue(i);
                     }
@@ -1004,7 +1004,7 @@ public class NetURLConnection extends HttpURLConnection {
                 // The handler's keep-alive request goes in Connection for 401 and Proxy-Connection
                 // for 407.
                 if (this.authHandler.needKeepAlive()) { // the handler needs the connection kept alive
-                    requestHeader.setField(CONNECTION_HRR, "Keep-Alive");
+                    requestHeader.setField(connectionHeader, "Keep-Alive");
                 }
 
                 if (SocketPoolManager.isDebug(this.url)) SocketPoolManager.log("<NetURLConn> " + code + " Get newAuth from authHandler (" + this.authHandler + "): " + newAuth);

@@ -559,22 +559,22 @@ public class wmChainVerifier extends SimpleChainVerifier implements Cloneable
 			if (truststore == null)
 				return;
 
-			if (truststore.equals(this.defaultTruststoreAlias))
+			if (truststore.equals(defaultTruststoreAlias))
 				return;
 
 			// removing the handler for previous default truststore
 			ISKeyStoreManager.getInstance().unregisterTruststoreListener(
-					Default, this.defaultTruststoreAlias);
+					Default, defaultTruststoreAlias);
 
 			// set new trustStore alias...
-			this.defaultTruststoreAlias = truststore;
+			defaultTruststoreAlias = truststore;
 
 			// ... and load
 			loadDefaultAuthorities();
 
 			// register with the manager
 			ISKeyStoreManager.getInstance().registerTruststoreListener(
-					Default, this.defaultTruststoreAlias);
+					Default, defaultTruststoreAlias);
 		}
 
 		/**
