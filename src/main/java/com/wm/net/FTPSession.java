@@ -864,7 +864,7 @@ public class FTPSession
         URI uri = new URI("ftp://" + IPAddressUtil.concatHostAndPortString(hostName,port));
         ProxySelector proxySelector = ISProxySelector.getDefault();
         Iterator<Proxy> iter = proxySelector.select(uri).iterator();
-        boolean fallbackToDirect = com.wm.util.Config.getBooleanProperty(true,"watt.net.proxy.fallbackToDirectConnection");
+        boolean fallbackToDirect = Config.getBooleanProperty(true,"watt.net.proxy.fallbackToDirectConnection");
         while(iter.hasNext())
         {
             Proxy proxyObj = iter.next();                   

@@ -6,6 +6,7 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -60,7 +61,7 @@ public class TrustManager {
 			public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
 				// getIssuerDN() gives the provider's own Principal type, which does not equal an
 				// X500Principal: the issuers that sign our chain are given in that type
-				Principal[] cas = issuers == null ? new Principal[0] : java.util.Arrays.copyOf(issuers, issuers.length, Principal[].class);
+				Principal[] cas = issuers == null ? new Principal[0] : Arrays.copyOf(issuers, issuers.length, Principal[].class);
 				X509Certificate[] ours = decider._credentials == null ? null : decider._credentials.getCertificateChain();
 				for (int i = 0; ours != null && i < cas.length; i++) {
 					for (X509Certificate cert : ours) {

@@ -1,5 +1,6 @@
 package com.wm.net.socket.pool;
 
+import com.softwareag.net.IPAddressUtil;
 import com.wm.net.ISProxy;
 import com.wm.net.JSocksUtil;
 import com.wm.security.TrustManager;
@@ -239,7 +240,7 @@ public class SocketPool {
 	 * Asks the HTTP proxy for a tunnel to this pool's host and port.
 	 */
 	private void tunnel(Socket socket, ISProxy proxy) throws IOException {
-		String target = com.softwareag.net.IPAddressUtil.concatHostAndPortString(host, port);
+		String target = IPAddressUtil.concatHostAndPortString(host, port);
 		StringBuilder request = new StringBuilder("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ")
 				.append(target).append("\r\n");
 		if (!Strings.isEmpty(proxy.getUsername())) {
